@@ -55,42 +55,42 @@ public class AltScoreBoard implements Runnable {
 	 * thread starts.
 	 */
 	private static void startRequest(String url1) {
-        status = "|\n" + Cat.getLabel(57);
+        status = "|\n" + Cat.getString(56);
         error = false;
         state = 0;
-        MainCanvas.refreshScreen();
+        GameCanvas.refreshState();
         scrollOffset = 0;
         if (worker != null) {
-            status = "-\n" + Cat.getLabel(56);
+            status = "-\n" + Cat.getString(55);
             state = 3;
             error = true;
-            MainCanvas.refreshScreen();
-            MainCanvas.setScreen(10);
+            GameCanvas.refreshState();
+            GameCanvas.setState(10);
         } else {
             worker = new AltScoreBoard();
             url = url1;
-            status = "|\n" + Cat.getLabel(57);
+            status = "|\n" + Cat.getString(56);
             // run compares this value at the end to drop results of a cancelled or replaced
             // request.
             startTime = System.currentTimeMillis();
             (new Thread(worker)).start();
-            MainCanvas.setScreen(10);
+            GameCanvas.setState(10);
         }
     }
 
 	private static void wrapLines(String s) {
-        lines = Cat.wrapText(s, MainCanvas.titleFont, MainCanvas.screenWidth - 5, null);
+        lines = Cat.wrapText(s, GameCanvas.textFont, GameCanvas.width - 5, null);
         rows = null;
     }
 
 	public static void update() {
-        if (MainCanvas.lastKey == 4) scrollOffset -=  (Cat.lineHeight(MainCanvas.titleFont) + 0);
-        if (MainCanvas.lastKey == 8) scrollOffset +=  (Cat.lineHeight(MainCanvas.titleFont) + 0);
-        if (MainCanvas.lastKey == 1) scrollOffset -=  MainCanvas.clipHeight;
-        if (MainCanvas.lastKey == 2) scrollOffset +=  MainCanvas.clipHeight;
+        if (GameCanvas.lastKeyAction == 4) scrollOffset -=  (GameCanvas.textFont.getHeight() + 0);
+        if (GameCanvas.lastKeyAction == 8) scrollOffset +=  (GameCanvas.textFont.getHeight() + 0);
+        if (GameCanvas.lastKeyAction == 1) scrollOffset -=  GameCanvas.clipHeight;
+        if (GameCanvas.lastKeyAction == 2) scrollOffset +=  GameCanvas.clipHeight;
         // Time out a request that has been loading for over a minute
         if (state == 2 && System.currentTimeMillis() - lastRequestTime > 60000L) {
-            status = "-\n" + Cat.getLabel(56);
+            status = "-\n" + Cat.getString(55);
             // Zeroing startTime makes the pending run discard its late response.
             startTime = 0L;
             error = true;
@@ -103,8 +103,8 @@ public class AltScoreBoard implements Runnable {
         lastRequestTime = System.currentTimeMillis();
         error = false;
         state = 2;
-        status = "|\n" + Cat.getLabel(57);
-        MainCanvas.refreshScreen();
+        status = "|\n" + Cat.getString(56);
+        GameCanvas.refreshState();
         String res = null;
         HttpConnection con = null;
         try {
@@ -124,7 +124,7 @@ public class AltScoreBoard implements Runnable {
                 }
             }
         } catch (Exception ex) {
-            res = "-\n" + Cat.getLabel(56);
+            res = "-\n" + Cat.getString(55);
         }
         // Closed separately, so a close failure cannot replace the result already read.
         try {
@@ -135,11 +135,11 @@ public class AltScoreBoard implements Runnable {
         // Ignore the result if the request was cancelled or replaced meanwhile
         if (state == 2 && t == startTime) {
         	if (res == null){
-        		res = "-\n" + Cat.getLabel(56);
+        		res = "-\n" + Cat.getString(55);
         	}
             status = res;
             state = 3;
-            MainCanvas.refreshScreen();
+            GameCanvas.refreshState();
         }
         // Cleared even for a discarded result, so the next submit can start.
         worker = null;
@@ -148,7 +148,7 @@ public class AltScoreBoard implements Runnable {
 	public static void drawBoard(Graphics g) {
         // Parsed once per response. status becomes null, so later frames only repaint.
         if (status != null) {
-            String[] lines1 = Cat.splitStatusLines(status);
+            String[] lines1 = Cat.splitLines(status);
             // '-' marks an error and '|' a message; otherwise data fields begin at the third line.
             error = lines1[0].equals("-");
             ok = lines1[0].equals("|");
@@ -161,21 +161,21 @@ public class AltScoreBoard implements Runnable {
                 wrapLines(res);
             } else {
                 int p = 2;
-                Cat.rankIndex = -1;
+                Cat.highscoreIndex = -1;
                 if (mode == 2) {
                     int id = Integer.parseInt(lines1[p++]);
                     int idx = Integer.parseInt(lines1[p++]);
                     int bonus = Integer.parseInt(lines1[p++]);                    
                     // The server rank is 1-based, so rank 1 gives rankIndex 0.
-                    Cat.rankIndex = idx - 1;                        
+                    Cat.highscoreIndex = idx - 1;                        
                     // The selection is saved only when the returned id differs.
-                    if( id != Cat.selectedId ) {
-                    	Cat.selectedId = id;
-                    	Cat.saveSelection();
+                    if( id != Cat.selectedRecord ) {
+                    	Cat.selectedRecord = id;
+                    	Cat.saveSettings();
                     }                    
                     if(bonus > 0) {
-                        res += Cat.getLabel(58) + idx + "\n";
-                        res += Cat.getLabel(59) + bonus + '\n';
+                        res += Cat.getString(57) + idx + "\n";
+                        res += Cat.getString(58) + bonus + '\n';
                     }
                 }
                 wrapLines(res);
@@ -186,34 +186,34 @@ public class AltScoreBoard implements Runnable {
                     for(int i = 0; i < n && p + 1 < lines1.length; i++) {
                         String user = lines1[p++];
                         int value = Integer.parseInt(lines1[p++]);
-                        Cat.addRecordRow(rows, user, value);
+                        Cat.addRecord(rows, user, value);
                     }
                 }
             }
             status = null;
-            MainCanvas.refreshScreen();
+            GameCanvas.refreshState();
         }
-        int h = Cat.lineHeight(MainCanvas.titleFont) + 0;
+        int h = GameCanvas.textFont.getHeight() + 0;
         int sh = (lines != null) ? (lines.length * h) : 0;
         // Rows add 2 pixels: with line height 16, 10 rows give 162.
         int rh = (rows != null) ? (rows.size() * h) + 2 : 0;
         int col = error ? 0xD13D00 : 0xFFFFD8;
         // Scroll bars show while loading and on any error.
         boolean showBars = (state != 3) || error;
-        scrollOffset = Cat.paintScrollText(g, lines, 0, MainCanvas.clipTop, MainCanvas.screenWidth, MainCanvas.clipHeight, sh + rh, scrollOffset, col, showBars);
+        scrollOffset = Cat.paintScrollList(g, lines, 0, GameCanvas.topY, GameCanvas.width, GameCanvas.clipHeight, sh + rh, scrollOffset, col, showBars);
         if (rows != null) {
-            int scroll = (MainCanvas.clipTop - scrollOffset) + sh;
-            Cat.paintRecordRows(g, MainCanvas.screenWidth, scroll, rows);
+            int scroll = (GameCanvas.topY - scrollOffset) + sh;
+            Cat.paintRecordList(g, GameCanvas.width, scroll, rows);
         }
     }
 
 	public static void handleKey(int code) {
-        if (code == 12 || code == 1) MainCanvas.setScreen(3);
+        if (code == 13 || code == 1) GameCanvas.setState(3);
     }
 
 	public static void setCommands() {
-        Cat.setTitle(Cat.getLabel(31));
-        Cat.setSoftKeys((state == 2) ? 2 : 4096);
+        Cat.titleText = Cat.getString(30);
+        Cat.setMenuFlags((state == 2) ? 2 : 8192);
     }
 
 	public static boolean onKey(int k) {

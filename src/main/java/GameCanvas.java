@@ -158,7 +158,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         System.currentTimeMillis();
         lastKeyAction = mapKey(keyIndex);
         // While input is requested, digit keys map to 0 so they do not also act as directions.
-        if (Cat.asksInput && keyIndex >= Canvas.KEY_NUM0 && keyIndex <= Canvas.KEY_NUM9) lastKeyAction = 0;
+        if (Cat.messageAsksInput && keyIndex >= Canvas.KEY_NUM0 && keyIndex <= Canvas.KEY_NUM9) lastKeyAction = 0;
         // The number-key handler and then the global key handler get the key first. The state
         // handler runs only if neither consumed it.
         boolean done = Cat.handleNumberKey(keyIndex);
@@ -274,7 +274,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         // Recomputed on every paint. With height 320, title height 20 and font height 16, topY =
         // 21 and clipHeight = 320 - 21 - 16 - 1 = 282.
         topY = Cat.titleHeight() + 1;
-        clipHeight = height - topY - Cat.fontHeight() - 1;
+        clipHeight = height - topY - Cat.valueFontHeight() - 1;
         try
         {
             if (state > 2)
@@ -419,7 +419,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         Command[] commands = new Command[2];
         Cat.softKeyActions = new int[2];
         Cat.softKeyActions[0] = Cat.softKeyActions[1] = -1;
-        Cat.menuFlags = -1;
+        Cat.lastMenuFlags = -1;
         Cat.initMenus();
         repaintNow();
 

@@ -69,23 +69,23 @@ public class MainCanvas extends Canvas implements CommandListener,
 	}
 
 	public final int pointToKey(int x, int y) {
-		int key = FlipFlopGame.pointKey(x, y);
+		int key = Cat.pointKey(x, y);
 		// -12345 marks a point that hit no soft key
 		if (key == -12345) {
 			// While a popup takes input, taps are used up here and never reach the screen
 			// handlers.
-			if (FlipFlopGame.activePopup != null
-					&& FlipFlopGame.inputMode) {
-				if (FlipFlopGame.buttonKey(x, y) != -12345)
+			if (Cat.messageLines != null
+					&& Cat.messageAsksInput) {
+				if (Cat.buttonKey(x, y) != -12345)
 					refreshScreen();
 				return -12345;
 			}
 			if (screenState == 8)
-				return FlipFlopGame.levelKey(x, y);
+				return Cat.levelKey(x, y);
 			if (screenState == 4)
-				return FlipFlopGame.hintsKey(x, y);
+				return Cat.hintsKey(x, y);
 			if (screenState == 3)
-				return FlipFlopGame.letterKey(x, y);
+				return Cat.letterKey(x, y);
 		}
 		return key;
 	}
@@ -108,11 +108,10 @@ public class MainCanvas extends Canvas implements CommandListener,
 
 	public static void drawBackground(Graphics g,
 			int y, int height) {
-		FlipFlopGame.fillPattern(g, 0, y,
+		Cat.fillGradient(g, 0, y,
 				screenWidth, height,
 				240082,
-				11343,
-				1);
+				11343);
 	}
 
 	public void commandAction(Command c, Displayable d) {
@@ -132,36 +131,36 @@ public class MainCanvas extends Canvas implements CommandListener,
 		if (paused)
 			return;
 		try {
-			if (FlipFlopGame.softKeyActions <= 0) {
+			if (Cat.keyTimer <= 0) {
 			}
-			FlipFlopGame.softKeyActions--;
+			Cat.keyTimer--;
 
 			frameCount++;
-			FlipFlopGame.updateBonus();
+			Cat.updateMessage();
 			if (screenState > 2)
-				FlipFlopGame.updateClock();
+				Cat.updateFrame();
 			switch (screenState) {
 			case 2:
-				FlipFlopGame.updateMenu();
+				Cat.updateIntro();
 				break;
 			case 3:
-				FlipFlopGame.updateLetters();
+				Cat.updateMusic();
 				break;
 			case 4:
-				FlipFlopGame.updateTitle();
+				Cat.updateGame();
 				break;
 			case 8:
-				FlipFlopGame.scrollCredits();
+				Cat.scrollCredits();
 				break;
 			case 9:
-				FlipFlopGame.updateEvents();
+				Cat.scrollRecords();
 				break;
 			case 10:
-				AltScoreBoard.update();
+				ScoreBoard.update();
 				break;
 			default:
 			}
-			FlipFlopGame.updateParticles();
+			Cat.playTrack();
 			// A positive repaintDelay skips that many frames before the next repaint.
 			if (repaintDelay <= 0)
 				repaintNow();
@@ -173,39 +172,39 @@ public class MainCanvas extends Canvas implements CommandListener,
 
 	public static void refreshScreen() {
 		// While busy, an error is reported and no screen setup is done.
-		if (FlipFlopGame.isBusy())
-			FlipFlopGame.reportError();
+		if ((Cat.messageLines != null && Cat.messageActive))
+			Cat.showDefaultMessage();
 		else {
 			if (screenState == 0)
-				FlipFlopGame
-						.localeCode(0);
+				Cat
+						.setMenuFlags(0);
 			if (screenState == 1)
-				FlipFlopGame
-						.localeCode(16);
+				Cat
+						.setMenuFlags(16);
 			if (screenState == 2)
-				FlipFlopGame.showMenu();
+				Cat.resetMenuFlags();
 			if (screenState == 3)
-				FlipFlopGame.startLevel();
+				Cat.updateMenuTitle();
 			if (screenState == 4)
-				FlipFlopGame.showHints();
+				Cat.updateTitle();
 			if (screenState == 8)
-				FlipFlopGame.showCredits();
+				Cat.showMenuTitle();
 			if (screenState == 9) {
-				FlipFlopGame.showEvents();
+				Cat.showTitleMode();
 			}
 			if (screenState == 10)
-				AltScoreBoard.setCommands();
+				ScoreBoard.setCommands();
 			// When offline and finished, localeCode(0) runs after the screen-specific call.
 			if (!ScoreBoard.hasNetwork()
-					&& FlipFlopGame.finished)
-				FlipFlopGame
-						.localeCode(0);
+					&& Cat.finished)
+				Cat
+						.setMenuFlags(0);
 		}
 	}
 
 	public static void setSoftKey(int key) {
 		lastKey = 999;
-		FlipFlopGame.setKeyState(key);
+		Cat.handleKeyUp(key);
 	}
 
 	public static void handleKeyPress(int keyCode) {
@@ -213,35 +212,35 @@ public class MainCanvas extends Canvas implements CommandListener,
 		lastKey = mapKeyCode(keyCode);
 		// While text is being typed, digits must not also move the cursor, so their direction is
 		// cleared.
-		if (FlipFlopGame.inputMode
+		if (Cat.messageAsksInput
 				&& keyCode >= '0' && keyCode <= '9')
 			lastKey = 0;
-		boolean handled = FlipFlopGame
-				.handleMenuKey(keyCode);
+		boolean handled = Cat
+				.handleNumberKey(keyCode);
 		if (!handled)
-			handled = FlipFlopGame
-					.handleSystemKey(keyCode);
+			handled = Cat
+					.handleKey(keyCode);
 		if (!handled)
 			switch (screenState) {
 			case 9:
-				FlipFlopGame
-						.handleMenuItemKey(keyCode);
+				Cat
+						.handleScroll(keyCode);
 				break;
 			case 2:
-				FlipFlopGame.handleNameKey(keyCode);
+				Cat.advanceScreenOnKey(keyCode);
 				break;
 			case 3:
-				FlipFlopGame.handleLetterKey(keyCode);
+				Cat.moveMenu(keyCode);
 				break;
 			case 4:
-				FlipFlopGame.handleHintsKey(keyCode);
+				Cat.handleDpad(keyCode);
 				break;
 			case 10:
-				AltScoreBoard.onKey(keyCode);
+				ScoreBoard.onKey(keyCode);
 				break;
 			case 8:
-				FlipFlopGame
-						.handleCreditsKey(keyCode);
+				Cat
+						.onCreditsKey(keyCode);
 				break;
 			default:
 			}
@@ -305,47 +304,47 @@ public class MainCanvas extends Canvas implements CommandListener,
 			updateScreenSize();
 		}
 		Graphics g2 = g;
-		zoneTop = FlipFlopGame.getHeaderHeight() + 1;
+		zoneTop = Cat.titleHeight() + 1;
 		// The drawing zone lies between the header and the height returned by loadSettings().
 		zoneHeight = screenHeight - zoneTop
-				- FlipFlopGame.loadSettings() - 1;
+				- Cat.valueFontHeight() - 1;
 		try {
 			if (screenState > 2) {
-				FlipFlopGame.paintBackground(g2);
-				FlipFlopGame.paintFrame(g2);
+				Cat.paintFrame(g2);
+				Cat.paintTitle(g2);
 			}
-			if (FlipFlopGame.activePopup == null) {
+			if (Cat.messageLines == null) {
 				g2.setClip(0, zoneTop, 352,
 						zoneHeight);
 				switch (screenState) {
 				case 1:
 				case 2:
-					FlipFlopGame.paintIntro(g2);
+					Cat.paintIntro(g2);
 					break;
 				case 4:
-					FlipFlopGame.paintHints(g2);
+					Cat.paintBoard(g2);
 					break;
 				case 3:
-					FlipFlopGame.paintLetters(g2);
+					Cat.paintMenu(g2);
 					break;
 				case 9:
-					FlipFlopGame.paintEvents(g2);
+					Cat.paintRecords(g2);
 					break;
 				case 8:
-					FlipFlopGame.paintCredits(g2);
+					Cat.paintCredits(g2);
 					break;
 				case 10:
-					AltScoreBoard.drawBoard(g2);
+					ScoreBoard.drawBoard(g2);
 					break;
 				case 12:
-					GameCanvas.paintGame(g2);
+					GameCanvas.instance.paint(g2);
 					break;
 				default:
 				}
-				FlipFlopGame.paintTitle(g2);
+				Cat.resetClip(g2);
 			}
-			FlipFlopGame.paintCursor(g2);
-			FlipFlopGame.paintOverlay(g2);
+			Cat.paintMessage(g2);
+			Cat.paintHud(g2);
 		} catch (Exception ex) {
 		}
 		// Drawn after the try block, so the message still appears when screen drawing failed.
@@ -364,21 +363,21 @@ public class MainCanvas extends Canvas implements CommandListener,
 		screenState = number;
 		resetTimer();
 		if (screenState == 2)
-			FlipFlopGame.resetMenu();
+			Cat.prepareIntro();
 		if (screenState == 3) {
-			FlipFlopGame.menuLabel = FlipFlopGame.menuSelection;
+			Cat.menuLabelIds = Cat.menuCommandIds;
 		}
 		if (screenState == 4)
-			FlipFlopGame.showHintsScreen();
+			Cat.layoutBoard();
 		if (screenState == 8) {
 		}
 		if (screenState == 9)
-			FlipFlopGame.soundOn = 0;
+			Cat.scrollOffset = 0;
 		if (screenState == 10) {
 		}
 		// Screens above 2 commit pending input before refreshScreen sets up the new screen.
 		if (screenState > 2)
-			FlipFlopGame.commitInput();
+			Cat.clearInput();
 		// Called last so the refresh sees the new state and whatever the steps above changed.
 		refreshScreen();
 	}
@@ -386,60 +385,60 @@ public class MainCanvas extends Canvas implements CommandListener,
 	public static boolean handleKey(int key) {
 		if (key < 0)
 			return false;
-		if (FlipFlopGame.handleBonusKey(key))
+		if (Cat.dismissMessage(key))
 			return true;
 		int screen = screenState;
 		if (screen == 12)
 			GameCanvas.setState(key);
 		if (screen == 2)
-			FlipFlopGame.handleMainMenuKey(key);
+			Cat.onKeyPressed(key);
 		if (screen == 3)
-			FlipFlopGame.handleTextKey(key);
+			Cat.onMenuAction(key);
 		if (screen == 4)
-			FlipFlopGame.handleBoardKey(key);
+			Cat.onCommand(key);
 		if (screen == 8)
-			FlipFlopGame.handleScrollKey(key);
+			Cat.onCreditsCommand(key);
 		if (screen == 9)
-			FlipFlopGame.handleEventKey(key);
+			Cat.onSelectKey(key);
 		if (screen == 10)
-			AltScoreBoard.handleKey(key);
+			ScoreBoard.handleKey(key);
 		return true;
 	}
 
 	public static void resume() {
 		setSoftKey(0);
-		FlipFlopGame.commitInput();
-		FlipFlopGame.clearInput();
+		Cat.clearInput();
+		Cat.stopTrack();
 		// On screen 4, key 5 goes to the board unless the game is busy. Offline it is also
 		// withheld once the game is finished. pause() uses the same rule.
 		if (ScoreBoard.hasNetwork()) {
 			if (screenState == 4
-					&& !FlipFlopGame.isBusy())
-				FlipFlopGame
-						.handleBoardKey(5);
+					&& !(Cat.messageLines != null && Cat.messageActive))
+				Cat
+						.onCommand(5);
 		} else if (screenState == 4
-				&& !FlipFlopGame.isBusy()
-				&& !FlipFlopGame.finished)
-			FlipFlopGame
-					.handleBoardKey(5);
+				&& !(Cat.messageLines != null && Cat.messageActive)
+				&& !Cat.finished)
+			Cat
+					.onCommand(5);
 		paused = false;
 		refreshScreen();
 	}
 
 	public static void pause() {
 		paused = true;
-		FlipFlopGame.clearInput();
-		FlipFlopGame.commitInput();
+		Cat.stopTrack();
+		Cat.clearInput();
 		if (ScoreBoard.hasNetwork()) {
 			if (screenState == 4
-					&& !FlipFlopGame.isBusy())
-				FlipFlopGame
-						.handleBoardKey(5);
+					&& !(Cat.messageLines != null && Cat.messageActive))
+				Cat
+						.onCommand(5);
 		} else if (screenState == 4
-				&& !FlipFlopGame.isBusy()
-				&& !FlipFlopGame.finished)
-			FlipFlopGame
-					.handleBoardKey(5);
+				&& !(Cat.messageLines != null && Cat.messageActive)
+				&& !Cat.finished)
+			Cat
+					.onCommand(5);
 	}
 
 	public void showNotify() {
@@ -451,18 +450,18 @@ public class MainCanvas extends Canvas implements CommandListener,
 	}
 
 	public void keyReleased(int keyCode) {
-		FlipFlopGame.onKeyEvent(1,
+		Cat.pushInput(1,
 				keyCode);
 	}
 
 	public void keyPressed(int keyCode) {
-		FlipFlopGame.onKeyEvent(0,
+		Cat.pushInput(0,
 				keyCode);
 	}
 
 	public void run() {
 		display.setCurrent(this);
-		ScoreBoard.startService();
+		Cat.loadSettings();
 		// SMS parameters are read only when there is no network. Any failure leaves smsParams
 		// null.
 		if (!ScoreBoard.hasNetwork()) {
@@ -476,27 +475,27 @@ public class MainCanvas extends Canvas implements CommandListener,
 				smsParams = null;
 			}
 		}
-		FlipFlopGame.loadResources();
+		Cat.loadStrings();
 		Command[] commands = new Command[2];
-		FlipFlopGame.settingsFlag = new int[2];
-		FlipFlopGame.settingsFlag[1] = -1;
-		FlipFlopGame.settingsFlag[0] = -1;
-		FlipFlopGame.selectedRecord = -1;
-		FlipFlopGame.currentMenuLabel();
+		Cat.softKeyActions = new int[2];
+		Cat.softKeyActions[1] = -1;
+		Cat.softKeyActions[0] = -1;
+		Cat.lastMenuFlags = -1;
+		Cat.initMenus();
 		repaintNow();
 		lastKey = -999;
-		FlipFlopGame.showText(null);
-		FlipFlopGame.loadResources();
-		FlipFlopGame.messageDeadline = new boolean[16];
-		FlipFlopGame.messageMode = new int[16];
-		FlipFlopGame.messageActive = new boolean[16];
-		FlipFlopGame.messageAsksInput = new boolean[16];
-		FlipFlopGame.resetState();
-		FlipFlopGame.loadHighscores();
+		Cat.titleText = null;
+		Cat.loadStrings();
+		Cat.tileOn = new boolean[16];
+		Cat.tileTimers = new int[16];
+		Cat.selectedTiles = new boolean[16];
+		Cat.solution = new boolean[16];
+		Cat.loadSounds();
+		Cat.resetRecordScroll();
 		MainCanvas.setScreen(2);
-		FlipFlopGame.initAudio();
-		FlipFlopGame.clearInput();
-		ScoreBoard.stopService();
+		Cat.waitForResult();
+		Cat.stopTrack();
+		Cat.saveSettings();
 		midlet.notifyDestroyed();
 	}
 
@@ -579,7 +578,7 @@ public class MainCanvas extends Canvas implements CommandListener,
 		this();
 		setFullScreenMode(true);
 		screenState = 0;
-		FlipFlopGame.pendingData = null;
+		Cat.images = null;
 	}
 
 	public static void appPaused() {
@@ -596,7 +595,7 @@ public class MainCanvas extends Canvas implements CommandListener,
 		} else {
 			resume();
 		}
-		FlipFlopGame.lastStartTime = System.currentTimeMillis();
+		Cat.startTime = System.currentTimeMillis();
 	}
 
 }

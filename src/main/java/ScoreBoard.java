@@ -67,14 +67,14 @@ public class ScoreBoard implements Runnable
 	 */
 	private static void startRequest(String url1)
     {
-        ScoreBoard.status = "|\n" + Cat.guessCombo(56);
+        ScoreBoard.status = "|\n" + Cat.getString(56);
         ScoreBoard.error = false;
         ScoreBoard.state = 0;
         GameCanvas.refreshState();
         ScoreBoard.scrollOffset = 0;
         if (ScoreBoard.worker != null)
         {
-            ScoreBoard.status = "-\n" + Cat.guessCombo(55);
+            ScoreBoard.status = "-\n" + Cat.getString(55);
             ScoreBoard.state = 3;
             ScoreBoard.error = true;
             GameCanvas.refreshState();
@@ -86,7 +86,7 @@ public class ScoreBoard implements Runnable
             // busy.
             ScoreBoard.worker = new ScoreBoard();
             ScoreBoard.url = url1;
-            ScoreBoard.status = "|\n" + Cat.guessCombo(56);
+            ScoreBoard.status = "|\n" + Cat.getString(56);
             // startTime identifies this request; run compares it at the end to drop stale results.
             ScoreBoard.startTime = System.currentTimeMillis();
             (new Thread(ScoreBoard.worker)).start();
@@ -96,7 +96,7 @@ public class ScoreBoard implements Runnable
 
 	private static void wrapLines(String s)
     {
-        ScoreBoard.lines = Cat.wrapParagraph(s, GameCanvas.textFont, GameCanvas.width - 5, null);
+        ScoreBoard.lines = Cat.wrapText(s, GameCanvas.textFont, GameCanvas.width - 5, null);
         ScoreBoard.rows = null;
     }
 
@@ -109,7 +109,7 @@ public class ScoreBoard implements Runnable
         // Time out a request that has been loading for over a minute
         if (ScoreBoard.state == 2 && System.currentTimeMillis() - ScoreBoard.lastRequestTime > 60000L)
         {
-            ScoreBoard.status = "-\n" + Cat.guessCombo(55);
+            ScoreBoard.status = "-\n" + Cat.getString(55);
             // Zeroing startTime makes the pending run discard its late response, because its
             // captured time no longer matches.
             ScoreBoard.startTime = 0L;
@@ -124,7 +124,7 @@ public class ScoreBoard implements Runnable
         ScoreBoard.lastRequestTime = System.currentTimeMillis();
         ScoreBoard.error = false;
         ScoreBoard.state = 2;
-        ScoreBoard.status = "|\n" + Cat.guessCombo(56);
+        ScoreBoard.status = "|\n" + Cat.getString(56);
         GameCanvas.refreshState();
         String res = null;
         Cat.sleepMs(500L);  // sleep for half a second
@@ -156,7 +156,7 @@ public class ScoreBoard implements Runnable
         {
             // Any exception, including a failed open or read, becomes an error status that starts
             // with '-'.
-            res = "-\n" + Cat.guessCombo(55);
+            res = "-\n" + Cat.getString(55);
         }
 
         // Closing is done separately, so a failure here cannot replace the result already read.
@@ -175,7 +175,7 @@ public class ScoreBoard implements Runnable
         {
             if (res == null)
             {
-                res = "-\n" + Cat.guessCombo(55);
+                res = "-\n" + Cat.getString(55);
             }
             ScoreBoard.status = res;
             ScoreBoard.state = 3;
@@ -231,8 +231,8 @@ public class ScoreBoard implements Runnable
                     
                     if(bonus > 0)
                     {
-                        res += Cat.guessCombo(57) + idx + "\n";
-                        res += Cat.guessCombo(58) + bonus + '\n';
+                        res += Cat.getString(57) + idx + "\n";
+                        res += Cat.getString(58) + bonus + '\n';
                     }
                 }
 
@@ -273,6 +273,12 @@ public class ScoreBoard implements Runnable
         }
     }
 
+	// The table is reached over HTTP, so the game always has the network path.
+	public static boolean hasNetwork()
+    {
+        return true;
+    }
+
 	public static void handleKey(int code)
     {
         if (code == 13 || code == 1) GameCanvas.setState(3);
@@ -280,7 +286,7 @@ public class ScoreBoard implements Runnable
 
 	public static void setCommands()
     {
-        Cat.titleText = Cat.guessCombo(30);
+        Cat.titleText = Cat.getString(30);
         Cat.setMenuFlags((ScoreBoard.state == 2) ? 2 : 8192);
     }
 

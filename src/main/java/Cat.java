@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Game logic, menus, drawing helpers and persistent settings of Flip-Flop.
  */
-public final class FlipFlopGame {
+public final class Cat {
     static final byte MUSIC_INTRO = 0;
     static final byte MUSIC_CONGRATULATION = 1;
     static final byte MUSIC_TURN = 2;
@@ -133,6 +133,9 @@ public final class FlipFlopGame {
     public static boolean[] localeAvailable;
     public static int[] softKeyActions;
     public static int lastMenuFlags;
+    public static int keyTimer;
+    public static boolean finished;
+    public static long startTime;
     public static int screen;
     public static int screenTimer;
     public static boolean introDone;
@@ -848,7 +851,7 @@ public final class FlipFlopGame {
         showMessage(text, flags, v2);
         clearInput();
         int value = waitForResult();
-        ++GameCanvas.tickCounter;
+        ++GameCanvas.frameCount;
         messageActive = false;
         return value;
     }
@@ -2458,6 +2461,49 @@ public final class FlipFlopGame {
                 }
             }
         }
+    }
+
+    /**
+     * A tap on the left or right half of the bottom panel, where paintHud draws the soft-key
+     * labels, is that soft key when it has an action.
+     */
+    public static int pointKey(int x, int y) {
+        if (y >= GameCanvas.height - valueFontHeight()) {
+            int i = (x < GameCanvas.centerX) ? 0 : 1;
+            if (softKeyActions[i] >= 0) {
+                return (i == 0) ? -6 : -7;
+            }
+        }
+        return -12345;
+    }
+
+    /**
+     * A tap on the prompt's text field, laid out as paintMessage draws it, acts as the clear key.
+     */
+    public static int buttonKey(int x, int y) {
+        int h = messageSize[1] + messageLines.length * SPACING + 10 + 2 + textLineHeight();
+        int fieldX = (GameCanvas.width - messageSize[0]) / 2;
+        int fieldY = (GameCanvas.height - h) / 2 + 5 + messageLines.length * (GameCanvas.hintFont.getHeight() + SPACING) + 2;
+        if (x >= fieldX && x <= fieldX + messageSize[0] && y >= fieldY && y <= fieldY + textLineHeight()) {
+            handleTextKey(-8);
+            return -8;
+        }
+        return -12345;
+    }
+
+    /** Menu: a tap above the selected row is up (key 2), any other tap is down (key 8). */
+    public static int letterKey(int x, int y) {
+        return (y < targetY) ? 50 : 56;
+    }
+
+    /** Board: a tap above the cursor's tile is up (key 2), any other tap is down (key 8). */
+    public static int hintsKey(int x, int y) {
+        return (y < cursorY) ? 50 : 56;
+    }
+
+    /** Help and about text: a tap in the upper half scrolls up, in the lower half down. */
+    public static int levelKey(int x, int y) {
+        return (y < GameCanvas.topY + GameCanvas.clipHeight / 2) ? 50 : 56;
     }
 
     public static int valueFontHeight() {
