@@ -396,6 +396,33 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     	GameCanvas.suspend();
     }
 
+	public final int pointToKey(int x, int y)
+    {
+        int key = Cat.pointKey(x, y);
+        // -12345 marks a point that hit no soft key
+        if (key == -12345)
+        {
+            // While a popup takes input, taps are used up here and never reach the screen
+            // handlers.
+            if (Cat.messageLines != null && Cat.messageAsksInput)
+            {
+                if (Cat.buttonKey(x, y) != -12345) refreshState();
+                return -12345;
+            }
+            if (state == 8) return Cat.levelKey(x, y);
+            if (state == 4) return Cat.hintsKey(x, y);
+            if (state == 3) return Cat.letterKey(x, y);
+        }
+        return key;
+    }
+
+	public void pointerPressed(int x, int y)
+    {
+        int key = pointToKey(x, y);
+        // Only these codes are forwarded from taps. 50 and 56 map to up and down in mapKey.
+        if (key == -7 || key == -6 || key == 50 || key == 56) keyPressed(key);
+    }
+
 	public void keyReleased(int keyIndex)
     {
         // Key events are queued with 1 for release; keyPressed uses 0.

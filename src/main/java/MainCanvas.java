@@ -68,42 +68,10 @@ public class MainCanvas extends Canvas implements CommandListener,
 	public MainCanvas() {
 	}
 
-	public final int pointToKey(int x, int y) {
-		int key = Cat.pointKey(x, y);
-		// -12345 marks a point that hit no soft key
-		if (key == -12345) {
-			// While a popup takes input, taps are used up here and never reach the screen
-			// handlers.
-			if (Cat.messageLines != null
-					&& Cat.messageAsksInput) {
-				if (Cat.buttonKey(x, y) != -12345)
-					refreshScreen();
-				return -12345;
-			}
-			if (screenState == 8)
-				return Cat.levelKey(x, y);
-			if (screenState == 4)
-				return Cat.hintsKey(x, y);
-			if (screenState == 3)
-				return Cat.letterKey(x, y);
-		}
-		return key;
-	}
-
 	public void pointerReleased(int x, int y) {
 	}
 
 	public void pointerDragged(int x, int y) {
-	}
-
-	public void pointerPressed(int x, int y) {
-		int key = pointToKey(x, y);
-		// Only these codes are forwarded from taps. 50 and 56 map to up and down in mapKeyCode.
-		if (key == -7
-				|| key == -6
-				|| key == 50
-				|| key == 56)
-			keyPressed(key);
 	}
 
 	public static void drawBackground(Graphics g,
