@@ -1740,6 +1740,7 @@ public final class Cat {
             // Cleared so setMenuFlags rebuilds the soft keys with the newly loaded strings.
             lastMenuFlags = 0;
             updateMenuTitle();
+            saveSettings();
         }
     }
 
