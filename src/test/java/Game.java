@@ -1,24 +1,38 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
-/** Starts the MIDlet once in MicroEmulator's Headless mode and drives it with keys. */
+/** Starts the MIDlet in MicroEmulator's Headless mode and drives it with keys, as a player does. */
 final class Game {
-    static final int LEFT = -6, RIGHT = -7;
+    static final int LEFT = -6, RIGHT = -7, CLEAR = -8, UP = 50, DOWN = 56, FIRE = 53;
 
-    static synchronized void start() throws Exception {
-        if (GameCanvas.instance == null) {
-            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Midlet" });
-            waitFor(() -> GameCanvas.frameCount > 0);
-        }
+    static void start(String rms) throws Exception {
+        GameCanvas.frameCount = 0;
+        Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "Midlet" });
+        waitFor(() -> GameCanvas.frameCount > 0);
+    }
+
+    /** Starts the game with an in-memory record store and skips the intro to the main menu. */
+    static void mainMenu() throws Exception {
+        start("memory");
+        press(LEFT);
+        waitFor(() -> GameCanvas.state == 3);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
         }
         if (!done.getAsBoolean()) {
-            throw new AssertionError("timed out in state " + GameCanvas.state);
+            throw new AssertionError("timed out in state " + GameCanvas.state + ", message " + message());
         }
     }
 
@@ -27,9 +41,28 @@ final class Game {
         for (int key : keys) {
             GameCanvas.instance.keyPressed(key);
             GameCanvas.instance.keyReleased(key);
-            int frame = GameCanvas.frameCount;
-            waitFor(() -> Cat.eventHead == Cat.eventTail && GameCanvas.frameCount > frame + 1);
         }
+        int frame = GameCanvas.frameCount;
+        waitFor(() -> Cat.eventHead == Cat.eventTail && GameCanvas.frameCount > frame + 1);
+    }
+
+    /** Picks an item of the menu on show: 4 goes up to the top of the list, then 8 steps down. */
+    static void pick(int item) throws InterruptedException {
+        press('4');
+        for (int i = 0; i < 10 && Cat.menuItems[Cat.menuSelection][0] != item; i++) {
+            press(DOWN);
+        }
+        assertEquals(item, Cat.menuItems[Cat.menuSelection][0]);
+        press(LEFT);
+    }
+
+    static String message() {
+        String[] lines = Cat.messageLines;
+        return lines == null ? null : String.join(" ", lines);
+    }
+
+    static void waitForMessage() throws InterruptedException {
+        waitFor(() -> Cat.messageLines != null && Cat.messageActive);
     }
 
     static String leftLabel() {
@@ -38,5 +71,49 @@ final class Game {
 
     static String rightLabel() {
         return Cat.softKeyActions[1] < 0 ? null : Cat.getString(Cat.menuCommandIds[Cat.softKeyActions[1]]);
+    }
+
+    /** Flips the tiles of the board's own solution, then a tile twice per extra pair. */
+    static void solve(int extraPairs) throws InterruptedException {
+        boolean[] todo = Cat.solution.clone();
+        int col = Cat.cursorCol, row = Cat.cursorRow;
+        for (int i = 0; i < 16; i++) {
+            if (todo[i]) {
+                List<Integer> keys = new ArrayList<>();
+                for (; col != i % 4; col = (col + 1) % 4) keys.add((int) '6');
+                for (; row != i / 4; row = (row + 1) % 4) keys.add((int) '8');
+                keys.add(FIRE);
+                press(keys.stream().mapToInt(Integer::intValue).toArray());
+            }
+        }
+        for (int i = 0; i < extraPairs; i++) {
+            press(FIRE, FIRE);
+        }
+        waitFor(() -> Cat.gameState == 3);
+    }
+
+    /** Solves the round on show, skips the celebration and returns with the round-over message. */
+    static void playRound(int extraPairs) throws InterruptedException {
+        solve(extraPairs);
+        press(LEFT);
+        waitForMessage();
+    }
+
+    /** Plays a three-round game from the main menu; returns with the new-record message up. */
+    static void playGame(int extraPairsInLastRound) throws InterruptedException {
+        pick(17);
+        for (int round = 1; round <= 3; round++) {
+            playRound(round == 3 ? extraPairsInLastRound : 0);
+            press(LEFT);
+        }
+        waitForMessage();
+    }
+
+    /** The settings record as the game last saved it. */
+    static DataInputStream saved() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("settings", false);
+        byte[] record = rs.getRecord(rs.getNextRecordID() - 1);
+        rs.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(record));
     }
 }
