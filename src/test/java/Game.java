@@ -20,11 +20,16 @@ final class Game {
         waitFor(() -> GameCanvas.frameCount > 0);
     }
 
-    /** Starts the game with an in-memory record store and skips the intro to the main menu. */
+    /** Starts the game with an in-memory record store, once, and goes to the main menu. */
     static void mainMenu() throws Exception {
-        start("memory");
-        press(LEFT);
+        if (GameCanvas.instance == null) {
+            start("memory");
+            press(LEFT);
+        }
         waitFor(() -> GameCanvas.state == 3);
+        while (Cat.menuCommandAt(Cat.menuSelection) != 98) {
+            press(RIGHT);
+        }
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -86,9 +91,9 @@ final class Game {
                 press(keys.stream().mapToInt(Integer::intValue).toArray());
             }
         }
-        for (int i = 0; i < extraPairs; i++) {
-            press(FIRE, FIRE);
-        }
+        int[] extra = new int[2 * extraPairs];
+        java.util.Arrays.fill(extra, FIRE);
+        press(extra);
         waitFor(() -> Cat.gameState == 3);
     }
 
