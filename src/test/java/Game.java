@@ -104,7 +104,7 @@ final class Game {
         waitForMessage();
     }
 
-    /** Plays a three-round game from the main menu; returns with the new-record message up. */
+    /** Plays a three-round game from the main menu, keeps the name offered and shows the table. */
     static void playGame(int extraPairsInLastRound) throws InterruptedException {
         pick(17);
         for (int round = 1; round <= 3; round++) {
@@ -112,6 +112,10 @@ final class Game {
             press(LEFT);
         }
         waitForMessage();
+        press(LEFT);
+        waitForMessage();
+        press(LEFT);
+        assertEquals(9, GameCanvas.state);
     }
 
     /** The settings record as the game last saved it. */

@@ -50,9 +50,6 @@ public class OnlineTableTest {
         System.setProperty("http.proxyPort", port);
         Game.mainMenu();
         Game.playGame(20);
-        Game.press(Game.LEFT);
-        Game.waitForMessage();
-        Game.press(Game.LEFT);
         int first = Cat.bestScore;
         Game.press(Game.LEFT);
         assertEquals("Send your new top record online?", Game.message());
@@ -72,9 +69,6 @@ public class OnlineTableTest {
         assertEquals(3, GameCanvas.state);
 
         Game.playGame(0);
-        Game.press(Game.LEFT);
-        Game.waitForMessage();
-        Game.press(Game.LEFT);
         Game.press(Game.LEFT);
         Game.press(Game.RIGHT);
         assertTrue(Cat.bestScore > first);

@@ -12,10 +12,13 @@ public class RestartTest {
         Game.start("file");
         Game.press(Game.LEFT);
         Game.mainMenu();
-        Game.playGame(0);
-        Game.press(Game.LEFT);
+        Game.pick(19);
+        Game.pick(28);
         Game.waitForMessage();
-        Game.press(Game.CLEAR, Game.LEFT);
+        Game.press(Game.CLEAR);
+        Game.press(Game.LEFT);
+        Game.press(Game.RIGHT);
+        Game.playGame(0);
         Game.press(Game.LEFT);
         Game.waitForMessage();
         Game.press(Game.RIGHT);

@@ -19,10 +19,6 @@ public class ScoresTest {
         Game.press(Game.RIGHT);
 
         Game.playGame(0);
-        Game.press(Game.LEFT);
-        Game.waitForMessage();
-        Game.press(Game.LEFT);
-        assertEquals(9, GameCanvas.state);
         int first = Cat.score;
         Game.press(Game.LEFT);
         Game.waitForMessage();
@@ -31,10 +27,6 @@ public class ScoresTest {
         assertEquals(3, GameCanvas.state);
 
         Game.playGame(20);
-        Game.press(Game.LEFT);
-        Game.waitForMessage();
-        Game.press(Game.LEFT);
-        assertEquals(9, GameCanvas.state);
         assertEquals(1, Cat.highscoreIndex);
         assertEquals(2, Cat.recordCount());
         assertEquals(first, scoreAt(0));
