@@ -8,13 +8,8 @@ public class ExitTest {
     @Test
     public void exitAsksThenSavesTheSettingsAndEndsTheMidlet() throws Exception {
         Game.mainMenu();
-        Game.pick(19);
-        Game.pick(28);
-        Game.waitForMessage();
-        Game.press(Game.CLEAR);
-        Game.press(Game.LEFT);
+        Game.dropLastLetterOfName();
         assertEquals("Playe", Cat.playerName);
-        Game.press(Game.RIGHT);
 
         Thread game = GameCanvas.gameThread;
         Game.pick(4);

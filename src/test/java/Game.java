@@ -118,6 +118,16 @@ final class Game {
         assertEquals(9, GameCanvas.state);
     }
 
+    /** Scores -> Player name: deletes the last letter, keeps the name and goes back. */
+    static void dropLastLetterOfName() throws InterruptedException {
+        pick(19);
+        pick(28);
+        waitForMessage();
+        press(CLEAR);
+        press(LEFT);
+        press(RIGHT);
+    }
+
     /** The settings record as the game last saved it. */
     static DataInputStream saved() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("settings", false);

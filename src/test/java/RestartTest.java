@@ -12,12 +12,7 @@ public class RestartTest {
         Game.start("file");
         Game.press(Game.LEFT);
         Game.mainMenu();
-        Game.pick(19);
-        Game.pick(28);
-        Game.waitForMessage();
-        Game.press(Game.CLEAR);
-        Game.press(Game.LEFT);
-        Game.press(Game.RIGHT);
+        Game.dropLastLetterOfName();
         Game.playGame(0);
         Game.press(Game.LEFT);
         Game.waitForMessage();
