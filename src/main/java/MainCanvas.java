@@ -473,13 +473,13 @@ public class MainCanvas extends Canvas implements CommandListener,
 			int index = str.indexOf("Nagmi");
 			if (index == -1)
 				return str;
-			// Start is 0 when "Cena:" is missing and otherwise fixed at 5, its length. Example:
+			// Start is 0 when "Cena:" is missing and otherwise 5 past where it is found. Example:
 			// "Cena: 3 zl. Nagmi" gives "3 zl". Any exception returns the input unchanged.
 			while (str.charAt(index - 1) == ' '
 					|| str.charAt(index - 1) == '.')
 				--index;
 			int s = str.indexOf("Cena:");
-			s = (s == -1) ? 0 : 5;
+			s = (s == -1) ? 0 : s + 5;
 			while (str.charAt(s) == ' ')
 				++s;
 			str = str.substring(s, index);

@@ -103,6 +103,7 @@ public class RulesTest {
     @Test
     public void mainCanvasCutsThePriceAndDecodesEscapes() {
         assertEquals("3 zl", MainCanvas.extractPrice("Cena: 3 zl. Nagmi"));
+        assertEquals("2,46 zl", MainCanvas.extractPrice("SMS Cena: 2,46 zl. Nagmi"));
         assertEquals("3 zl", MainCanvas.extractPrice("3 zl Nagmi"));
         assertEquals("3 zl", MainCanvas.extractPrice("3 zl"));
         assertNull(MainCanvas.extractPrice(null));
