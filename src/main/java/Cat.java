@@ -2484,7 +2484,7 @@ public final class Cat {
     public static int buttonKey(int x, int y) {
         int h = messageSize[1] + messageLines.length * SPACING + 10 + 2 + textLineHeight();
         int fieldX = (GameCanvas.width - messageSize[0]) / 2;
-        int fieldY = (GameCanvas.height - h) / 2 + 5 + messageLines.length * (GameCanvas.hintFont.getHeight() + SPACING) + 2;
+        int fieldY = (GameCanvas.height - h) / 2 + 5 + SPACING + SPACING + messageLines.length * (GameCanvas.hintFont.getHeight() + SPACING) + 2;
         if (x >= fieldX && x <= fieldX + messageSize[0] && y >= fieldY && y <= fieldY + textLineHeight()) {
             handleTextKey(-8);
             return -8;
