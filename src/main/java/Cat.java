@@ -1839,7 +1839,7 @@ public final class Cat {
             y = GameCanvas.topY + (GameCanvas.clipHeight - viewHeight) / 2;
         }
         int scrollbarW = paintScrollbar(g, GameCanvas.width, GameCanvas.topY, GameCanvas.clipHeight, menuScroll, viewHeight);
-        g.setClip(0, GameCanvas.topY, 300, GameCanvas.clipHeight);
+        g.setClip(0, GameCanvas.topY, GameCanvas.width, GameCanvas.clipHeight);
         for (int i = 0; i < itemCount && y <= GameCanvas.topY + GameCanvas.clipHeight; ++i, y += spacing) {
             if (y >= GameCanvas.topY - spacing) {
                 final String itemName = menuLabel(visibleMenuItems[i]);
@@ -2161,7 +2161,7 @@ public final class Cat {
 
     public static void paintRecords(Graphics g) {
         g.setFont(GameCanvas.textFont);
-        g.setClip(0, GameCanvas.topY, 300, GameCanvas.clipHeight);
+        g.setClip(0, GameCanvas.topY, GameCanvas.width, GameCanvas.clipHeight);
         final int viewHeight = highscores.size() * rowHeight;
         scrollOffset = Math.max(0, Math.min(scrollOffset, viewHeight - GameCanvas.clipHeight));
         final int scrollbarW = paintScrollbar(g, GameCanvas.width, GameCanvas.topY, GameCanvas.clipHeight, scrollOffset, viewHeight);

@@ -287,7 +287,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             // in every case.
             if (Cat.messageLines == null)
             {
-                g1.setClip(0, topY, 300, clipHeight);
+                g1.setClip(0, topY, width, clipHeight);
                 switch (state)
 				{
 		            case 1:

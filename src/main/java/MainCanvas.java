@@ -282,7 +282,7 @@ public class MainCanvas extends Canvas implements CommandListener,
 				Cat.paintTitle(g2);
 			}
 			if (Cat.messageLines == null) {
-				g2.setClip(0, zoneTop, 352,
+				g2.setClip(0, zoneTop, screenWidth,
 						zoneHeight);
 				switch (screenState) {
 				case 1:
