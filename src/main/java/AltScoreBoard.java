@@ -94,6 +94,8 @@ public class AltScoreBoard implements Runnable {
             // Zeroing startTime makes the pending run discard its late response.
             startTime = 0L;
             error = true;
+            state = 3;
+            GameCanvas.refreshState();
         }
     }
 
@@ -107,11 +109,12 @@ public class AltScoreBoard implements Runnable {
         GameCanvas.refreshState();
         String res = null;
         HttpConnection con = null;
+        DataInputStream in = null;
         try {
             con = (HttpConnection) Connector.open(url);
             // A status other than 200 leaves res null, which becomes the error status below.
             if(con.getResponseCode() == HttpConnection.HTTP_OK) {
-                DataInputStream in = ((InputConnection) con).openDataInputStream();
+                in = ((InputConnection) con).openDataInputStream();
                 if (in != null) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buf = new byte[512];
@@ -128,6 +131,9 @@ public class AltScoreBoard implements Runnable {
         }
         // Closed separately, so a close failure cannot replace the result already read.
         try {
+            if (in != null) {
+                in.close();
+            }
             if (con != null) {
                 con.close();
             }
@@ -147,8 +153,9 @@ public class AltScoreBoard implements Runnable {
 
 	public static void drawBoard(Graphics g) {
         // Parsed once per response. status becomes null, so later frames only repaint.
-        if (status != null) {
-            String[] lines1 = Cat.splitLines(status);
+        String st = status;
+        if (st != null) {
+            String[] lines1 = Cat.splitLines(st);
             // '-' marks an error and '|' a message; otherwise data fields begin at the third line.
             error = lines1[0].equals("-");
             ok = lines1[0].equals("|");
@@ -159,7 +166,7 @@ public class AltScoreBoard implements Runnable {
                 	res += lines1[i];
                 }
                 wrapLines(res);
-            } else {
+            } else try {
                 int p = 2;
                 Cat.highscoreIndex = -1;
                 if (mode == 2) {
@@ -189,8 +196,13 @@ public class AltScoreBoard implements Runnable {
                         Cat.addRecord(rows, user, value);
                     }
                 }
+            } catch (Exception ex) {
+                // A reply that is not in the table's format is shown as the error it is.
+                error = true;
+                wrapLines(Cat.getString(55));
             }
-            status = null;
+            // A status stored while this one was parsed is kept for the next frame.
+            if (status == st) status = null;
             GameCanvas.refreshState();
         }
         int h = GameCanvas.textFont.getHeight() + 0;

@@ -114,6 +114,8 @@ public class ScoreBoard implements Runnable
             // captured time no longer matches.
             ScoreBoard.startTime = 0L;
             ScoreBoard.error = true;
+            ScoreBoard.state = 3;
+            GameCanvas.refreshState();
         }
     }
 
@@ -129,13 +131,14 @@ public class ScoreBoard implements Runnable
         String res = null;
         Cat.sleepMs(500L);  // sleep for half a second
         HttpConnection con = null;
+        DataInputStream in = null;
         try
         {
             con = (HttpConnection) Connector.open(ScoreBoard.url);
             // Any status other than 200 leaves res null, which becomes the error status below.
             if(con.getResponseCode() == HttpConnection.HTTP_OK)
             {
-                DataInputStream in = ((InputConnection) con).openDataInputStream();
+                in = ((InputConnection) con).openDataInputStream();
                 if (in != null)
                 {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -162,6 +165,10 @@ public class ScoreBoard implements Runnable
         // Closing is done separately, so a failure here cannot replace the result already read.
         try
         {
+            if (in != null)
+            {
+                in.close();
+            }
             if (con != null)
             {
                 con.close();
@@ -191,9 +198,10 @@ public class ScoreBoard implements Runnable
 	 */
 	public static void drawBoard(Graphics g)
     {
-        if (ScoreBoard.status != null)
+        String st = ScoreBoard.status;
+        if (st != null)
         {
-            String[] lines1 = Cat.splitLines(ScoreBoard.status);
+            String[] lines1 = Cat.splitLines(st);
             // A first line of '-' marks an error and '|' marks a plain message. Anything else is
             // response data whose fields start at the third line.
             ScoreBoard.error = lines1[0].equals("-");
@@ -208,7 +216,7 @@ public class ScoreBoard implements Runnable
                 }
                 wrapLines(res);
             }
-            else
+            else try
             {
                 int p = 2;
                 Cat.highscoreIndex = -1;
@@ -252,7 +260,14 @@ public class ScoreBoard implements Runnable
                     }
                 }
             }
-            ScoreBoard.status = null;
+            catch (Exception e)
+            {
+                // A reply that is not in the table's format is shown as the error it is.
+                ScoreBoard.error = true;
+                wrapLines(Cat.getString(55));
+            }
+            // A status stored while this one was parsed is kept for the next frame.
+            if (ScoreBoard.status == st) ScoreBoard.status = null;
             GameCanvas.refreshState();
         }
         int h = GameCanvas.textFont.getHeight() + 0;
