@@ -419,8 +419,9 @@ public final class Cat {
      * Reads a whole bundle resource into memory; returns null when it is missing or unreadable.
      */
     public static byte[] readResource(final String resourceName) {
+        InputStream istr = null;
         try {
-            final InputStream istr = GameCanvas.midlet.getClass().getResourceAsStream(resourceName);
+            istr = GameCanvas.midlet.getClass().getResourceAsStream(resourceName);
             final ByteArrayOutputStream ostr = new ByteArrayOutputStream();
             int byt = istr.read();
             while (byt >= 0) {
@@ -431,6 +432,13 @@ public final class Cat {
         }
         catch (Exception e) {
             return null;
+        }
+        finally {
+            try {
+                istr.close();
+            }
+            catch (Exception e) {
+            }
         }
     }
 
@@ -2304,9 +2312,15 @@ public final class Cat {
             localeAvailable = new boolean[AVAILABLE_LANGUAGES.length() / 2];
             localeCount = 0;
             for (int index = 0; index < localeAvailable.length; index++) {
-                if (GameCanvas.midlet.getClass().getResourceAsStream(localeCode(index) + ".str") != null) {
+                final InputStream probe = GameCanvas.midlet.getClass().getResourceAsStream(localeCode(index) + ".str");
+                if (probe != null) {
                     localeAvailable[index] = true;
                     localeCount++;
+                    try {
+                        probe.close();
+                    }
+                    catch (IOException e) {
+                    }
                 }
             }
         }
