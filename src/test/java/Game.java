@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -14,9 +15,13 @@ import org.microemu.app.Headless;
 final class Game {
     static final int LEFT = -6, RIGHT = -7, CLEAR = -8, UP = 50, DOWN = 56, FIRE = 53;
 
-    static void start(String rms) throws Exception {
+    /** Starts the MIDlet; device options such as --resizableDevice W H go before its name. */
+    static void start(String rms, String... device) throws Exception {
         GameCanvas.frameCount = 0;
-        Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "Midlet" });
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", rms, "--appclassloader", "system"));
+        args.addAll(Arrays.asList(device));
+        args.add("Midlet");
+        Headless.main(args.toArray(new String[0]));
         waitFor(() -> GameCanvas.frameCount > 0);
     }
 
@@ -92,7 +97,7 @@ final class Game {
             }
         }
         int[] extra = new int[2 * extraPairs];
-        java.util.Arrays.fill(extra, FIRE);
+        Arrays.fill(extra, FIRE);
         press(extra);
         waitFor(() -> Cat.gameState == 3);
     }

@@ -3,15 +3,11 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 public class WideScreenTest {
     @Test
     public void helpTextReachesTheRightEdgeOfAScreenWiderThan300() throws Exception {
-        GameCanvas.frameCount = 0;
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-                "--resizableDevice", "400", "320", "Midlet" });
-        Game.waitFor(() -> GameCanvas.frameCount > 0);
+        Game.start("memory", "--resizableDevice", "400", "320");
         Game.mainMenu();
         assertEquals(400, GameCanvas.width);
         Game.pick(20);
