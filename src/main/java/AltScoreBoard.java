@@ -3,9 +3,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Graphics;
 
 // Online leaderboard downloader
@@ -84,8 +82,8 @@ public class AltScoreBoard implements Runnable {
     }
 
 	public static void update() {
-        if (GameCanvas.lastKeyAction == 4) scrollOffset -=  (GameCanvas.textFont.getHeight() + 0);
-        if (GameCanvas.lastKeyAction == 8) scrollOffset +=  (GameCanvas.textFont.getHeight() + 0);
+        if (GameCanvas.lastKeyAction == 4) scrollOffset -=  GameCanvas.textFont.getHeight();
+        if (GameCanvas.lastKeyAction == 8) scrollOffset +=  GameCanvas.textFont.getHeight();
         if (GameCanvas.lastKeyAction == 1) scrollOffset -=  GameCanvas.clipHeight;
         if (GameCanvas.lastKeyAction == 2) scrollOffset +=  GameCanvas.clipHeight;
         // Time out a request that has been loading for over a minute
@@ -114,7 +112,7 @@ public class AltScoreBoard implements Runnable {
             con = (HttpConnection) Connector.open(url);
             // A status other than 200 leaves res null, which becomes the error status below.
             if(con.getResponseCode() == HttpConnection.HTTP_OK) {
-                in = ((InputConnection) con).openDataInputStream();
+                in = con.openDataInputStream();
                 if (in != null) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buf = new byte[512];
@@ -205,7 +203,7 @@ public class AltScoreBoard implements Runnable {
             if (status == st) status = null;
             GameCanvas.refreshState();
         }
-        int h = GameCanvas.textFont.getHeight() + 0;
+        int h = GameCanvas.textFont.getHeight();
         int sh = (lines != null) ? (lines.length * h) : 0;
         // Rows add 2 pixels: with line height 16, 10 rows give 162.
         int rh = (rows != null) ? (rows.size() * h) + 2 : 0;

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -458,7 +457,7 @@ public final class Cat {
         try {
             rs.closeRecordStore();
         }
-        catch (Exception ex2) {
+        catch (Exception e) {
         }
     }
 
@@ -1298,7 +1297,6 @@ public final class Cat {
             k = objectIndex % tilesPerRow;
             drawImageAligned(g, tileImage, centerX, centerY, k * tileImageSize, j * tileImageSize, tileImageSize, tileImageSize, Graphics.VCENTER | Graphics.HCENTER);
         }
-        int boardW = boardWidth + tileGap * 2;
         paintEffects(g);
         if (gameState == 1) {
             // During play the cursor is snapped to the tile centre on every paint, so easing never
@@ -1378,7 +1376,7 @@ public final class Cat {
      */
     public static void layoutBoard() {
         tileImage = getImage(OBJECTS_IMAGE);
-        tileImageSize = Integer.parseInt("40");
+        tileImageSize = 40;
         tilesPerRow = tileImage.getWidth() / tileImageSize;
 
         int size = Math.min(GameCanvas.width, GameCanvas.clipHeight);
@@ -1596,7 +1594,6 @@ public final class Cat {
     }
 
     public static void spawnBurst(int x, int y, int size) {
-        int[] ttl = new int[20];
         for (int i = 0; i < 10; ++i) {
             addEffect(x + GameCanvas.randomInt(size), y + GameCanvas.randomInt(size), 0, 10);
         }
@@ -1607,7 +1604,7 @@ public final class Cat {
             effects = new Vector();
         }
         // The start frame is negated random delay, so effects spawned together begin out of step.
-        int[] ttl = new int[] { x, y, type, (byte)-GameCanvas.randomInt(frameOffsetMod) };
+        int[] ttl = new int[] { x, y, type, -GameCanvas.randomInt(frameOffsetMod) };
         effects.addElement(ttl);
     }
 
@@ -2267,13 +2264,13 @@ public final class Cat {
      */
     public static void writeRecords(DataOutputStream dos) throws IOException {
         final int nRecords = (highscores != null) ? highscores.size() : 0;
-        dos.writeByte((byte)nRecords);
+        dos.writeByte(nRecords);
         for (int i = 0; i < nRecords; ++i) {
             Object[] record = (Object[])highscores.elementAt(i);
             String userName = (String)record[0];
             int score = ((Integer)record[1]).intValue();
             dos.writeUTF(userName);
-            dos.writeShort((short)score);
+            dos.writeShort(score);
         }
     }
 
@@ -2325,12 +2322,10 @@ public final class Cat {
             }
         }
 
-        final MIDlet midlet = (MIDlet)GameCanvas.midlet;
-
         // The application property wins over the device locale, then the fallback. Only the first
         // two letters are compared. An unmatched code leaves language 0, and a stored language
         // later overrides all of this.
-        String locale = midlet.getAppProperty("Locale");
+        String locale = GameCanvas.midlet.getAppProperty("Locale");
         if (locale == null || locale.length() < 2) {
             locale = System.getProperty("microedition.locale");
         }
@@ -2440,8 +2435,7 @@ public final class Cat {
                 continue;
             }
             final String s = getString(menuCommandIds[softKeyActions[i]]);
-            int x;
-            x = g.getFont().stringWidth(s);
+            int x = g.getFont().stringWidth(s);
             x = (i == 0) ? 1 : (GameCanvas.width - x - 1);
             int y = GameCanvas.height - g.getFont().getHeight() - SPACING;
             if (GameCanvas.state > 2) {
@@ -2700,17 +2694,16 @@ public final class Cat {
      */
     public static void scrollCredits() {
         if (creditScrollDown) {
-            final int v = 3;
-            creditScroll += (v);
+            creditScroll += 3;
             if (creditScroll > creditMaxScroll) {
                 onCreditsCommand(13);
             }
         }
         if (GameCanvas.lastKeyAction == 4) {
-            creditScroll -= GameCanvas.textFont.getHeight() + (0);
+            creditScroll -= GameCanvas.textFont.getHeight();
         }
         if (GameCanvas.lastKeyAction == 8) {
-            creditScroll += GameCanvas.textFont.getHeight() + (0);
+            creditScroll += GameCanvas.textFont.getHeight();
         }
         if (GameCanvas.lastKeyAction == 1) {
             creditScroll -= GameCanvas.clipHeight;
@@ -2742,7 +2735,6 @@ public final class Cat {
             g.drawImage(credits, x, y + 1, Graphics.HCENTER | Graphics.TOP);
             y += (credits.getHeight() + 6 - 2);
         }
-        y += (0);
         g.setColor(16777176);
         for (int i = 0; i < creditLines.length && y <= GameCanvas.topY + GameCanvas.clipHeight; ++i, y += creditLineHeight) {
             if (y >= -creditLineHeight) {
@@ -2754,7 +2746,7 @@ public final class Cat {
     public static void initCredits(String text, int flags) {
         creditScrollDown = (flags == CREDITS_SCROLL_DOWN);
         creditLines = wrapText(text, GameCanvas.textFont, GameCanvas.width - 3 * 2 - 2, null);
-        creditLineHeight = GameCanvas.textFont.getHeight() + 0;
+        creditLineHeight = GameCanvas.textFont.getHeight();
         creditHeaderHeight = ((flags == CREDITS_HEADER)) ? (getImage(0).getHeight() + 4) : 0;
         final int contentSpacing = 2;
         creditMaxScroll = creditHeaderHeight + creditLines.length * creditLineHeight + contentSpacing;

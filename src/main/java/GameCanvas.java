@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 // Canvas loop and global input
 public class GameCanvas extends Canvas implements Runnable, CommandListener
@@ -65,8 +64,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	public static void repaintNow()
     {
-        ((GameCanvas)GameCanvas.instance).repaint();
-        ((GameCanvas)GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
     }
 
 	/**
@@ -78,8 +77,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         if (paused) return;
         try
 		{
-            if (Cat.keyTimer <= 0) {}
-
             Cat.keyTimer--;
             frameCount++;
             Cat.updateMessage();
@@ -155,7 +152,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	public static void handleKeyPress(int keyIndex)
     {
-        System.currentTimeMillis();
         lastKeyAction = mapKey(keyIndex);
         // While input is requested, digit keys map to 0 so they do not also act as directions.
         if (Cat.messageAsksInput && keyIndex >= Canvas.KEY_NUM0 && keyIndex <= Canvas.KEY_NUM9) lastKeyAction = 0;
@@ -232,7 +228,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             default:
                 try
                 {
-                    switch (((GameCanvas)GameCanvas.instance).getGameAction(code))
+                    switch (GameCanvas.instance.getGameAction(code))
                     {
                         case Canvas.UP:
                             return 4;
@@ -270,7 +266,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             updateSize();
         }
 
-        Graphics g1 = g;
         // Recomputed on every paint. With height 320, title height 20 and font height 16, topY =
         // 21 and clipHeight = 320 - 21 - 16 - 1 = 282.
         topY = Cat.titleHeight() + 1;
@@ -280,47 +275,47 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if (state > 2)
             {
                 // new frame for all game states
-                Cat.paintFrame(g1);
-                Cat.paintTitle(g1);
+                Cat.paintFrame(g);
+                Cat.paintTitle(g);
             }
             // Screen content is drawn only when no message is shown. The message and HUD are drawn
             // in every case.
             if (Cat.messageLines == null)
             {
-                g1.setClip(0, topY, width, clipHeight);
+                g.setClip(0, topY, width, clipHeight);
                 switch (state)
 				{
 		            case 1:
 		            case 2:
-		                Cat.paintIntro(g1);
+		                Cat.paintIntro(g);
 		                break;
 
 		            case 3:
-		                Cat.paintMenu(g1);
+		                Cat.paintMenu(g);
 		                break;                    
 
 		            case 4:
-		                Cat.paintBoard(g1);
+		                Cat.paintBoard(g);
 		                break;                    
 
 		            case 8:
-		                Cat.paintCredits(g1);
+		                Cat.paintCredits(g);
 		                break;
 
 		            case 9:
-		                Cat.paintRecords(g1);
+		                Cat.paintRecords(g);
 		                break;    
 
 		            case 10:
-		                ScoreBoard.drawBoard(g1);
+		                ScoreBoard.drawBoard(g);
 		                break;
                 }
-                Cat.resetClip(g1);
+                Cat.resetClip(g);
             }
-            Cat.paintMessage(g1);
-            Cat.paintHud(g1);
+            Cat.paintMessage(g);
+            Cat.paintHud(g);
         } 
-		catch (Exception e1)
+		catch (Exception e)
 		{
         }
     }
@@ -334,9 +329,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         if (state == 2) Cat.prepareIntro();
         if (state == 3) Cat.menuLabelIds = Cat.menuCommandIds;
         if (state == 4) Cat.layoutBoard();        
-        if (state == 8) {}
         if (state == 9) Cat.scrollOffset = 0;
-        if (state == 10) {}
 		
         // Input is cleared only when entering states above 2.
         if (state > 2)
@@ -443,7 +436,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         GameCanvas.display.setCurrent(this);
         Cat.loadSettings();
         Cat.loadStrings();
-        Command[] commands = new Command[2];
         Cat.softKeyActions = new int[2];
         Cat.softKeyActions[0] = Cat.softKeyActions[1] = -1;
         Cat.lastMenuFlags = -1;
@@ -468,7 +460,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
         Cat.stopTrack();
         Cat.saveSettings();
-        ((MIDlet) GameCanvas.midlet).notifyDestroyed();
+        GameCanvas.midlet.notifyDestroyed();
     }
 
 	public static int randomInt(int max)

@@ -99,8 +99,6 @@ public class MainCanvas extends Canvas implements CommandListener,
 		if (paused)
 			return;
 		try {
-			if (Cat.keyTimer <= 0) {
-			}
 			Cat.keyTimer--;
 
 			frameCount++;
@@ -139,8 +137,8 @@ public class MainCanvas extends Canvas implements CommandListener,
 	}
 
 	public static void refreshScreen() {
-		// While busy, an error is reported and no screen setup is done.
-		if ((Cat.messageLines != null && Cat.messageActive))
+		// An active message sets its own soft keys, and no screen setup is done.
+		if (Cat.messageLines != null && Cat.messageActive)
 			Cat.showDefaultMessage();
 		else {
 			if (screenState == 0)
@@ -162,7 +160,7 @@ public class MainCanvas extends Canvas implements CommandListener,
 			}
 			if (screenState == 10)
 				ScoreBoard.setCommands();
-			// When offline and finished, localeCode(0) runs after the screen-specific call.
+			// When offline and finished, setMenuFlags(0) runs after the screen-specific call.
 			if (!ScoreBoard.hasNetwork()
 					&& Cat.finished)
 				Cat
@@ -176,7 +174,6 @@ public class MainCanvas extends Canvas implements CommandListener,
 	}
 
 	public static void handleKeyPress(int keyCode) {
-		System.currentTimeMillis();
 		lastKey = mapKeyCode(keyCode);
 		// While text is being typed, digits must not also move the cursor, so their direction is
 		// cleared.
@@ -271,48 +268,47 @@ public class MainCanvas extends Canvas implements CommandListener,
 			g.fillRect(0, 0, 1, 1);
 			updateScreenSize();
 		}
-		Graphics g2 = g;
 		zoneTop = Cat.titleHeight() + 1;
-		// The drawing zone lies between the header and the height returned by loadSettings().
+		// The drawing zone lies between the header and the soft-key bar.
 		zoneHeight = screenHeight - zoneTop
 				- Cat.valueFontHeight() - 1;
 		try {
 			if (screenState > 2) {
-				Cat.paintFrame(g2);
-				Cat.paintTitle(g2);
+				Cat.paintFrame(g);
+				Cat.paintTitle(g);
 			}
 			if (Cat.messageLines == null) {
-				g2.setClip(0, zoneTop, screenWidth,
+				g.setClip(0, zoneTop, screenWidth,
 						zoneHeight);
 				switch (screenState) {
 				case 1:
 				case 2:
-					Cat.paintIntro(g2);
+					Cat.paintIntro(g);
 					break;
 				case 4:
-					Cat.paintBoard(g2);
+					Cat.paintBoard(g);
 					break;
 				case 3:
-					Cat.paintMenu(g2);
+					Cat.paintMenu(g);
 					break;
 				case 9:
-					Cat.paintRecords(g2);
+					Cat.paintRecords(g);
 					break;
 				case 8:
-					Cat.paintCredits(g2);
+					Cat.paintCredits(g);
 					break;
 				case 10:
-					ScoreBoard.drawBoard(g2);
+					ScoreBoard.drawBoard(g);
 					break;
 				case 12:
-					GameCanvas.instance.paint(g2);
+					GameCanvas.instance.paint(g);
 					break;
 				default:
 				}
-				Cat.resetClip(g2);
+				Cat.resetClip(g);
 			}
-			Cat.paintMessage(g2);
-			Cat.paintHud(g2);
+			Cat.paintMessage(g);
+			Cat.paintHud(g);
 		} catch (Exception ex) {
 		}
 		// Drawn after the try block, so the message still appears when screen drawing failed.
@@ -337,13 +333,9 @@ public class MainCanvas extends Canvas implements CommandListener,
 		}
 		if (screenState == 4)
 			Cat.layoutBoard();
-		if (screenState == 8) {
-		}
 		if (screenState == 9)
 			Cat.scrollOffset = 0;
-		if (screenState == 10) {
-		}
-		// Screens above 2 commit pending input before refreshScreen sets up the new screen.
+		// Screens above 2 drop queued input before refreshScreen sets up the new screen.
 		if (screenState > 2)
 			Cat.clearInput();
 		// Called last so the refresh sees the new state and whatever the steps above changed.
@@ -444,7 +436,6 @@ public class MainCanvas extends Canvas implements CommandListener,
 			}
 		}
 		Cat.loadStrings();
-		Command[] commands = new Command[2];
 		Cat.softKeyActions = new int[2];
 		Cat.softKeyActions[1] = -1;
 		Cat.softKeyActions[0] = -1;

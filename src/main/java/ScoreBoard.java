@@ -3,9 +3,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Graphics;
 
 // Online leaderboard downloader
@@ -102,8 +100,8 @@ public class ScoreBoard implements Runnable
 
 	public static void update()
     {
-        if (GameCanvas.lastKeyAction == 4) ScoreBoard.scrollOffset -=  (GameCanvas.textFont.getHeight() + 0);
-        if (GameCanvas.lastKeyAction == 8) ScoreBoard.scrollOffset +=  (GameCanvas.textFont.getHeight() + 0);
+        if (GameCanvas.lastKeyAction == 4) ScoreBoard.scrollOffset -=  GameCanvas.textFont.getHeight();
+        if (GameCanvas.lastKeyAction == 8) ScoreBoard.scrollOffset +=  GameCanvas.textFont.getHeight();
         if (GameCanvas.lastKeyAction == 1) ScoreBoard.scrollOffset -=  GameCanvas.clipHeight;
         if (GameCanvas.lastKeyAction == 2) ScoreBoard.scrollOffset +=  GameCanvas.clipHeight;
         // Time out a request that has been loading for over a minute
@@ -138,7 +136,7 @@ public class ScoreBoard implements Runnable
             // Any status other than 200 leaves res null, which becomes the error status below.
             if(con.getResponseCode() == HttpConnection.HTTP_OK)
             {
-                in = ((InputConnection) con).openDataInputStream();
+                in = con.openDataInputStream();
                 if (in != null)
                 {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -270,7 +268,7 @@ public class ScoreBoard implements Runnable
             if (ScoreBoard.status == st) ScoreBoard.status = null;
             GameCanvas.refreshState();
         }
-        int h = GameCanvas.textFont.getHeight() + 0;
+        int h = GameCanvas.textFont.getHeight();
         int sh = (ScoreBoard.lines != null) ? (ScoreBoard.lines.length * h) : 0;
         // Record rows add 2 pixels. With h = 16, 3 text lines and 10 rows, sh = 48, rh = 162 and
         // the total height is 210.
