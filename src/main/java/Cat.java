@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -177,7 +178,7 @@ public final class Cat {
         pendingTrack = -1;
         if (soundOn && trackId >= 0) {
             // Only the intro track may start while the canvas is in state 1 or 2.
-            if (trackId == 0 || (GameCanvas.state != 2 && GameCanvas.state != 1)) {
+            if (trackId == MUSIC_INTRO || (GameCanvas.state != 2 && GameCanvas.state != 1)) {
                 try {
                     stopTrack();
                     releasePlayer(trackId);
@@ -1146,7 +1147,7 @@ public final class Cat {
             }
         }
         // Only the flipped tile animates. Its row and column are not touched on the board.
-        tileTimers[tileIndex] -= 6;
+        tileTimers[tileIndex] -= FLIP_FRAMES;
         pendingTrack = MUSIC_BAD;
         vibrate();
         --movesLeft;
@@ -1431,10 +1432,10 @@ public final class Cat {
      */
     public static boolean handleTextKey(int keyCode) {
         int digit = -1;
-        if (keyCode >= 48 && keyCode <= 57) {
-            digit = keyCode - 48;
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            digit = keyCode - Canvas.KEY_NUM0;
         }
-        else if (keyCode == 42) {
+        else if (keyCode == Canvas.KEY_STAR) {
             digit = 10;
         }
         if (digit >= 0) {
@@ -2282,7 +2283,7 @@ public final class Cat {
     /** Returns the two-letter code of the language with the given index. */
     public static String localeCode(int index) {
         // Two letters per language. Index 0 is "en", and indices 0..9 match menu items 33..42.
-        return "enfrdeitnlplroskesru".substring(index * 2, index * 2 + 2);
+        return AVAILABLE_LANGUAGES.substring(index * 2, index * 2 + 2);
     }
 
     public static String currentLocaleCode() {
@@ -2502,17 +2503,17 @@ public final class Cat {
 
     /** Menu: a tap above the selected row is up (key 2), any other tap is down (key 8). */
     public static int letterKey(int x, int y) {
-        return (y < targetY) ? 50 : 56;
+        return (y < targetY) ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8;
     }
 
     /** Board: a tap above the cursor's tile is up (key 2), any other tap is down (key 8). */
     public static int hintsKey(int x, int y) {
-        return (y < cursorY) ? 50 : 56;
+        return (y < cursorY) ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8;
     }
 
     /** Help and about text: a tap in the upper half scrolls up, in the lower half down. */
     public static int levelKey(int x, int y) {
-        return (y < GameCanvas.topY + GameCanvas.clipHeight / 2) ? 50 : 56;
+        return (y < GameCanvas.topY + GameCanvas.clipHeight / 2) ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8;
     }
 
     public static int valueFontHeight() {

@@ -412,8 +412,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	public void pointerPressed(int x, int y)
     {
         int key = pointToKey(x, y);
-        // Only these codes are forwarded from taps. 50 and 56 map to up and down in mapKey.
-        if (key == -7 || key == -6 || key == 50 || key == 56) keyPressed(key);
+        // Only these codes are forwarded from taps. KEY_NUM2 and KEY_NUM8 are up and down in mapKey.
+        if (key == -7 || key == -6 || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8) keyPressed(key);
     }
 
 	public void keyReleased(int keyIndex)

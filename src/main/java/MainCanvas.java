@@ -216,23 +216,23 @@ public class MainCanvas extends Canvas implements CommandListener,
 		// Digit keys arrive as their character codes. Bits are 1 left, 2 right, 4 up, 8 down and
 		// 16 fire. Corner keys combine them, e.g. '7' gives 9 = 1|8 and '3' gives 6 = 2|4.
 		switch (keyCode) {
-		case 52:
+		case KEY_NUM4:
 			return 1;
-		case 54:
+		case KEY_NUM6:
 			return 2;
-		case 50:
+		case KEY_NUM2:
 			return 4;
-		case 56:
+		case KEY_NUM8:
 			return 8;
-		case 55:
+		case KEY_NUM7:
 			return 9;
-		case 57:
+		case KEY_NUM9:
 			return 10;
-		case 53:
+		case KEY_NUM5:
 			return 16;
-		case 51:
+		case KEY_NUM3:
 			return 6;
-		case 49:
+		case KEY_NUM1:
 			return 5;
 		}
 		// getGameAction throws on a code with no game action, and that ends up as 0.
@@ -248,7 +248,7 @@ public class MainCanvas extends Canvas implements CommandListener,
 				return 2;
 			case FIRE:
 				// '0' is kept from acting as fire even where the device maps it to FIRE.
-				if (keyCode != 48)
+				if (keyCode != KEY_NUM0)
 					return 16;
 			}
 		} catch (Exception ex) {

@@ -7,13 +7,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet in MicroEmulator's Headless mode and drives it with keys, as a player does. */
 final class Game {
-    static final int LEFT = -6, RIGHT = -7, CLEAR = -8, UP = 50, DOWN = 56, FIRE = 53;
+    static final int LEFT = -6, RIGHT = -7, CLEAR = -8;
+    static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, FIRE = Canvas.KEY_NUM5;
 
     /** Starts the MIDlet; device options such as --resizableDevice W H go before its name. */
     static void start(String rms, String... device) throws Exception {
@@ -32,7 +34,7 @@ final class Game {
             press(LEFT);
         }
         waitFor(() -> GameCanvas.state == 3);
-        while (Cat.menuCommandAt(Cat.menuSelection) != 98) {
+        while (Cat.menuCommandAt(Cat.menuSelection) != Cat.PRIMARY_MENU) {
             press(RIGHT);
         }
     }
