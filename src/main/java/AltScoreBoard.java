@@ -23,9 +23,9 @@ public class AltScoreBoard implements Runnable {
 	/**
 	 * Submit mode makes drawBoard read the id, rank and bonus before the record rows.
 	 */
-	public static void submitScore(int id, String name, int matches) {
+	public static void submitScore(int id, String name, int score) {
     	mode = 2;
-    	String url = "http://scores.example/games/flip-flop/query.asp?action=setscore&id=" + id + "&name=" + encode(name) + "&score=" + matches;
+    	String url = "http://scores.example/games/flip-flop/query.asp?action=setscore&id=" + id + "&name=" + encode(name) + "&score=" + score;
         startRequest(url);
     }
 
@@ -52,7 +52,7 @@ public class AltScoreBoard implements Runnable {
 	 * One request at a time: while a worker exists, the error status is shown at once and no
 	 * thread starts.
 	 */
-	private static void startRequest(String url1) {
+	private static void startRequest(String requestUrl) {
         status = "|\n" + Cat.getString(56);
         error = false;
         state = 0;
@@ -66,7 +66,7 @@ public class AltScoreBoard implements Runnable {
             GameCanvas.setState(10);
         } else {
             worker = new AltScoreBoard();
-            url = url1;
+            url = requestUrl;
             status = "|\n" + Cat.getString(56);
             // run compares this value at the end to drop results of a cancelled or replaced
             // request.
@@ -171,11 +171,11 @@ public class AltScoreBoard implements Runnable {
                     int id = Integer.parseInt(lines1[p++]);
                     int idx = Integer.parseInt(lines1[p++]);
                     int bonus = Integer.parseInt(lines1[p++]);                    
-                    // The server rank is 1-based, so rank 1 gives rankIndex 0.
+                    // The server rank is 1-based, so rank 1 gives highscoreIndex 0.
                     Cat.highscoreIndex = idx - 1;                        
-                    // The selection is saved only when the returned id differs.
-                    if( id != Cat.selectedRecord ) {
-                    	Cat.selectedRecord = id;
+                    // The id is saved only when the returned id differs.
+                    if( id != Cat.playerId ) {
+                    	Cat.playerId = id;
                     	Cat.saveSettings();
                     }                    
                     if(bonus > 0) {
@@ -208,9 +208,9 @@ public class AltScoreBoard implements Runnable {
         // Rows add 2 pixels: with line height 16, 10 rows give 162.
         int rh = (rows != null) ? (rows.size() * h) + 2 : 0;
         int col = error ? 0xD13D00 : 0xFFFFD8;
-        // Scroll bars show while loading and on any error.
-        boolean showBars = (state != 3) || error;
-        scrollOffset = Cat.paintScrollList(g, lines, 0, GameCanvas.topY, GameCanvas.width, GameCanvas.clipHeight, sh + rh, scrollOffset, col, showBars);
+        // Short text is centred while loading and on any error.
+        boolean centerIfSmall = (state != 3) || error;
+        scrollOffset = Cat.paintScrollList(g, lines, 0, GameCanvas.topY, GameCanvas.width, GameCanvas.clipHeight, sh + rh, scrollOffset, col, centerIfSmall);
         if (rows != null) {
             int scroll = (GameCanvas.topY - scrollOffset) + sh;
             Cat.paintRecordList(g, GameCanvas.width, scroll, rows);

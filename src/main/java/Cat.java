@@ -66,7 +66,7 @@ public final class Cat {
     public static int targetX;
     public static int targetY;
     public static int shakeCounter;
-    public static int gameMode;
+    public static int shakeMode;
     public static String[] messageLines;
     public static short[] messageSize;
     public static long messageDeadline;
@@ -83,7 +83,7 @@ public final class Cat {
     public static int tileGap;
     public static Image tileImage;
     public static int tileImageSize;
-    public static int currentLevel;
+    public static int flipCount;
     public static int score;
     public static int roundCount;
     public static int gameState;
@@ -117,7 +117,7 @@ public final class Cat {
     public static int eventHead;
     public static Vector bootSnowflakes;
     public static Vector sprites;
-    public static int sprites_timer;
+    public static int spriteTimer;
     public static int rowHeight;
     public static int scrollOffset;
     public static Vector highscores;
@@ -126,7 +126,7 @@ public final class Cat {
     public static boolean vibrateOn;
     public static byte language;
     public static byte settingsFlag;
-    public static int selectedRecord;
+    public static int playerId;
     public static String playerName;
     public static int bestScore;
     public static int localeCount;
@@ -692,7 +692,7 @@ public final class Cat {
         if (shakeCounter < 0) {
             return 0;
         }
-        if (gameMode == 0) {
+        if (shakeMode == 0) {
             switch (shakeCounter) {
             case 0: return 0;
             case 1: return 1;
@@ -723,7 +723,7 @@ public final class Cat {
         // The counter rises once per tick in moveCursorTowardTarget. A 5000 ms delay gives -50, so
         // the animation starts after 50 ticks.
         shakeCounter = -delay / 100;
-        gameMode = mode;
+        shakeMode = mode;
         GameCanvas.resetFrameTimer();
     }
 
@@ -852,11 +852,11 @@ public final class Cat {
     }
 
     /**
-     * v2 is the timeout passed to showMessage. Callers pass -1, so the dialog waits for input.
+     * timeout is passed to showMessage. Callers pass -1, so the dialog waits for input.
      */
-    public static int showMessageAndWait(String text, int flags, int duration, int v2) {
+    public static int showMessageAndWait(String text, int flags, int duration, int timeout) {
         messageActive = true;
-        showMessage(text, flags, v2);
+        showMessage(text, flags, timeout);
         clearInput();
         int value = waitForResult();
         ++GameCanvas.frameCount;
@@ -1007,11 +1007,11 @@ public final class Cat {
         if (gameState == 1) {
             final String label = getString(62) + " 999  " + getString(63) + " 999";
             if (GameCanvas.menuFont.stringWidth(label) <= GameCanvas.width) {
-                titleText = getString(62) + " " + currentLevel + "  " +
+                titleText = getString(62) + " " + flipCount + "  " +
                         getString(63) + " " + score;
             }
             else {
-                titleText = getString(62) + currentLevel + " " +
+                titleText = getString(62) + flipCount + " " +
                         getString(63) + score;
             }
             setMenuFlags(0x1020);
@@ -1031,13 +1031,13 @@ public final class Cat {
             pendingTrack = MUSIC_TURN;
             toggleTile(cursorRow * 4 + cursorCol);
             // In the first two rounds, a player flip postpones the next random flip to
-            // FLIP_DURATION_MS/100 = 30 ticks. currentLevel counts the flips made this round and
+            // FLIP_DURATION_MS/100 = 30 ticks. flipCount counts the flips made this round and
             // lowers the round bonus.
             if (roundCount < 2) {
                 moveTimer = FLIP_DURATION_MS / 100;
             }
             movesLeft = 3;
-            ++currentLevel;
+            ++flipCount;
             vibrate();
             updateTitle();
         }
@@ -1102,14 +1102,14 @@ public final class Cat {
             return;
         }
         // only while no tile is animating
-        boolean allOn = true;
+        boolean idle = true;
         for (int i = 0; i < 16; ++i) {
             if (tileTimers[i] != 0) {
-                allOn = false;
+                idle = false;
                 break;
             }
         }
-        if (!allOn) {
+        if (!idle) {
             return;
         }
         if (moveTimer > 0) {
@@ -1172,15 +1172,15 @@ public final class Cat {
 
     /**
      * Negative timers count up one step per tick until 0. In state 3 every timer keeps counting
-     * past 0. allOn stays true only when no timer was advanced, that is, when no tile is
+     * past 0. idle stays true only when no timer was advanced, that is, when no tile is
      * animating.
      */
     public static void updateGame() {
-        boolean allOn = true;
+        boolean idle = true;
         for (int i = 0; i < 16; ++i) {
             if (gameState == 3 || tileTimers[i] < 0) {
                 ++tileTimers[i];
-                allOn = false;
+                idle = false;
             }
         }
         tickTiles();
@@ -1188,7 +1188,7 @@ public final class Cat {
         // Checked only while no tile animates. Solving flips every tile once more with a
         // FLIP_FRAMES animation. From state 3 on, all timers count up past zero to drive the
         // celebration.
-        if (((gameState == 1) || (gameState == 2)) && allOn && isBoardSolvedDefault()) {
+        if (((gameState == 1) || (gameState == 2)) && idle && isBoardSolvedDefault()) {
             setGameState(3);
             pendingTrack = MUSIC_CONGRATULATION;
             for (int i = 0; i < 16; ++i) {
@@ -1201,7 +1201,7 @@ public final class Cat {
             if (tileTimers[0] == 4) {
                 // tileTimers[0] reaches 4 ten ticks after the solving flip set it to -6, so the
                 // sparkles fire once per celebration.
-                showHints();
+                spawnSparkles();
             }
             // Reached 47 ticks after the solving flip. Action 8 sets the timer to 40 to get here
             // sooner.
@@ -1212,14 +1212,14 @@ public final class Cat {
                 // Example: the first round (roundCount now 1) solved after 12 flips gives 200 - 12
                 // = 188. The third round after 30 flips gives 400 - 90 = 310. The bonus is never
                 // below zero.
-                int zeroBonus = Math.max((roundCount + 1) * 100 - currentLevel * roundCount, 0);
-                score += zeroBonus;
+                int bonus = Math.max((roundCount + 1) * 100 - flipCount * roundCount, 0);
+                score += bonus;
                 // The alert blocks inside a nested waitForResult loop. gameState is already 4, so
                 // this scoring branch is not entered again while it waits.
                 alert(getString(59) + "\n" +
-                        getString(61) + " " + currentLevel + "\n" +
-                        getString(64) + zeroBonus + "\n" + getString(65) + score);
-                // A game has three rounds. The score carries over; currentLevel restarts in
+                        getString(61) + " " + flipCount + "\n" +
+                        getString(64) + bonus + "\n" + getString(65) + score);
+                // A game has three rounds. The score carries over; flipCount restarts in
                 // newGame.
                 if (roundCount < 3) {
                     newGame();
@@ -1230,7 +1230,7 @@ public final class Cat {
                 }
             }
         }
-        else if (gameState == 2 && allOn) {
+        else if (gameState == 2 && idle) {
             // demo: flip the next tile of the stored solution
             final int[] matchingTiles = new int[16];
             int matchingTilesNum = 0;
@@ -1253,7 +1253,7 @@ public final class Cat {
      * 36) to offsets (17, 26). The random pick never chooses the last pair, which every tile gets
      * as a second effect.
      */
-    public static void showHints() {
+    public static void spawnSparkles() {
         final int[] coords = { 2, 36, 1, 32, 1, 27, 1, 23, 3, 18, 6, 14, 10, 10, 14, 7, 18, 4, 23, 3, 30, 3,
                 36, 4, 41, 7, 45, 11, 49, 15, 51, 19, 53, 23, 53, 29, 52, 34, 50, 38, 46, 42, 24, 36 };
 
@@ -1334,7 +1334,7 @@ public final class Cat {
      * board that solution is known to solve.
      */
     public static void newGame() {
-        currentLevel = 0;
+        flipCount = 0;
         for (int i = 0; i < 16; i++) {
             tileOn[i] = solution[i] = false;
         }
@@ -1612,7 +1612,7 @@ public final class Cat {
     /**
      * Up/down move one item and left/right up to 10 items. dy is the repeat count. Movement stays
      * inside the current list: it stops at the first neighbour with a different parent
-     * (menuCommandAt returns -1 past either end) and steps over locked items. There is no
+     * (menuParentAt returns -1 past either end) and steps over locked items. There is no
      * wrap-around.
      */
     public static boolean moveMenu(int keyCode) {
@@ -1633,7 +1633,7 @@ public final class Cat {
         for (int i = 0; i < dy; i++) {
             for (int j = menuSelection; j < menuItems.length; j += dx) {
                 int k = j + dx;
-                if (menuCommandAt(k) != menuCommandAt(menuSelection)) {
+                if (menuParentAt(k) != menuParentAt(menuSelection)) {
                     break;
                 }
                 if (isMenuItemLocked(menuItems[k][0])) {
@@ -1653,8 +1653,8 @@ public final class Cat {
      */
     public static void updateMenuTitle() {
         titleText = selectParentMenu(false) ?
-                getString(menuCommandIds[menuCommandAt(menuSelection)]) : "Flip-Flop";
-        if (menuCommandAt(menuSelection) == PRIMARY_MENU) {
+                getString(menuCommandIds[menuParentAt(menuSelection)]) : "Flip-Flop";
+        if (menuParentAt(menuSelection) == PRIMARY_MENU) {
             setMenuFlags(0x18);
         }
         else {
@@ -1672,7 +1672,7 @@ public final class Cat {
             onMenuAction(menuItems[menuSelection][0]);
         }
         if (action == 2) {
-            if (menuCommandAt(menuSelection) == PRIMARY_MENU) {
+            if (menuParentAt(menuSelection) == PRIMARY_MENU) {
                 onMenuAction(4);
             } else if (!selectParentMenu(true)) {
                 onMenuAction(25);
@@ -1686,7 +1686,7 @@ public final class Cat {
             GameCanvas.setState(0);
             GameCanvas.gameThread = null;
         }
-        if (action == 24 && menuCommandAt(menuSelection) == MAIN_MENU && confirm(getString(54))) {
+        if (action == 24 && menuParentAt(menuSelection) == MAIN_MENU && confirm(getString(54))) {
             finishGame();
         }
         if (action == 20) {
@@ -1738,7 +1738,7 @@ public final class Cat {
             }
         }
         if (action == 31) {
-            ScoreBoard.submitScore(selectedRecord, playerName, bestScore);
+            ScoreBoard.submitScore(playerId, playerName, bestScore);
         }
         if (action >= 33 && action <= 42) {
             language = (byte)(action - 33);
@@ -1750,7 +1750,7 @@ public final class Cat {
         }
     }
 
-    public static void updateMusic() {
+    public static void updateMenu() {
         moveCursorTowardTarget();
     }
 
@@ -1795,7 +1795,7 @@ public final class Cat {
         return false;
     }
 
-    public static byte menuCommandAt(int menuIndex) {
+    public static byte menuParentAt(int menuIndex) {
         if (menuIndex < 0  ||  menuIndex >= menuItems.length) {
             return -1;
         }
@@ -1818,7 +1818,7 @@ public final class Cat {
     }
 
     public static void paintMenu(Graphics g) {
-        byte currentMenu = menuCommandAt(menuSelection);
+        byte currentMenu = menuParentAt(menuSelection);
         int itemCount, selected;
         itemCount = selected = 0;
         for (int i = 0; i < menuItems.length; ++i) {
@@ -1906,15 +1906,15 @@ public final class Cat {
 
     /**
      * The first argument fills the low byte, which processInput reads as the event kind: 0
-     * handleKeyPress, 1 pressAction, 2 dispatchKey. The second argument is stored above it and
+     * handleKeyPress, 1 handleKeyRelease, 2 dispatchKey. The second argument is stored above it and
      * read back as the key. The queue is a ring of 100 slots.
      */
-    public static void pushInput(int key, int actionQueue) {
+    public static void pushInput(int kind, int key) {
         if (eventQueue == null) {
             eventQueue = new int[100];
             eventHead = eventTail = 0;
         }
-        eventQueue[eventTail++] = key + (actionQueue << 8);
+        eventQueue[eventTail++] = kind + (key << 8);
         if (eventTail >= 100) {
             eventTail = 0;
         }
@@ -1938,7 +1938,7 @@ public final class Cat {
                 GameCanvas.handleKeyPress(key);
                 break;
             case 1:
-                GameCanvas.pressAction(key);
+                GameCanvas.handleKeyRelease(key);
                 break;
             case 2:
                 GameCanvas.dispatchKey(key);
@@ -2042,10 +2042,10 @@ public final class Cat {
         if (sprites == null) {
             return;
         }
-        if (sprites_timer-- > 0) {
+        if (spriteTimer-- > 0) {
             return;
         }
-        sprites_timer = (100 + GameCanvas.randomInt(100)) / 100;
+        spriteTimer = (100 + GameCanvas.randomInt(100)) / 100;
         int index = GameCanvas.randomInt(sprites.size());
         final int[] p = (int[])sprites.elementAt(index);
         if (GameCanvas.randomInt(2) == 1) {
@@ -2115,7 +2115,7 @@ public final class Cat {
         return true;
     }
 
-    public static void showTitleMode() {
+    public static void showRecordsTitle() {
         titleText = getString(26);
         setMenuFlags(8192);
     }
@@ -2123,10 +2123,10 @@ public final class Cat {
     /**
      * Only a new record at the top of the table offers a submit prompt.
      */
-    public static void onSelectKey(int keyCode) {
+    public static void onRecordsCommand(int keyCode) {
         if (keyCode == 13) {
             if (highscoreIndex == 0  && confirm(getString(70))) {
-                ScoreBoard.submitScore(selectedRecord, playerName, bestScore);
+                ScoreBoard.submitScore(playerId, playerName, bestScore);
             }
             else {
                 GameCanvas.setState(3);
@@ -2150,7 +2150,7 @@ public final class Cat {
         }
     }
 
-    public static void paintRecordList(Graphics g, int x0, int y, Vector records) {
+    public static void paintRecordList(Graphics g, int rowWidth, int y, Vector records) {
         if (records == null) {
             return;
         }
@@ -2160,7 +2160,7 @@ public final class Cat {
             if (y >= -rowHeight) {
                 g.setColor((highscoreIndex == i && (GameCanvas.elapsed % 1000) >= 500) ? 15425792 : 0xffffff);
                 Object[] record = (Object[])records.elementAt(i);
-                paintRecordRow(g, 0, y, x0, i + 1, (String)record[0], ((Integer)record[1]).intValue());
+                paintRecordRow(g, 0, y, rowWidth, i + 1, (String)record[0], ((Integer)record[1]).intValue());
             }
         }
     }
@@ -2182,11 +2182,11 @@ public final class Cat {
         drawShadowText(g, text, x, y + SPACING, align);
     }
 
-    public static void paintRecordRow(Graphics g, int x, int y, int userX0, int position,
+    public static void paintRecordRow(Graphics g, int x, int y, int rowWidth, int position,
             final String userName, int scores) {
         final int PADDING = 2;
         final int BORDER_WIDTH = 3;
-        int w = userX0 - PADDING * 4 - BORDER_WIDTH;
+        int w = rowWidth - PADDING * 4 - BORDER_WIDTH;
         final int nplaceW = GameCanvas.textFont.stringWidth("00") + 4;
         final int scoresW = GameCanvas.textFont.stringWidth("000") + 4;
         final int usernameW = w - nplaceW - scoresW;
@@ -2300,7 +2300,7 @@ public final class Cat {
         vibrateOn = true;
         language = 0;
         settingsFlag = 0;
-        selectedRecord = 0;
+        playerId = 0;
         playerName = "Player";
         bestScore = 0;
 
@@ -2355,7 +2355,7 @@ public final class Cat {
             vibrateOn = dis.readBoolean();
             language = dis.readByte();
             settingsFlag = dis.readByte();
-            selectedRecord = dis.readInt();
+            playerId = dis.readInt();
             playerName = dis.readUTF();
             bestScore = dis.readInt();
 
@@ -2381,7 +2381,7 @@ public final class Cat {
             dos.writeBoolean(vibrateOn);
             dos.writeByte(language);
             dos.writeByte(settingsFlag);
-            dos.writeInt(selectedRecord);
+            dos.writeInt(playerId);
             dos.writeUTF(playerName);
             dos.writeInt(bestScore);
 
@@ -2405,7 +2405,7 @@ public final class Cat {
      * Key codes -6/6 are the left soft key and -7/7 the right one. Key action 16 also runs the
      * left soft key's action.
      */
-    public static boolean handleNumberKey(int keyCode) {
+    public static boolean handleSoftKey(int keyCode) {
         if (keyCode == -6  ||  keyCode == 6) {
             if (softKeyActions[0] >= 0) {
                 GameCanvas.dispatchKey(softKeyActions[0]);
@@ -2490,7 +2490,7 @@ public final class Cat {
     /**
      * A tap on the prompt's text field, laid out as paintMessage draws it, acts as the clear key.
      */
-    public static int buttonKey(int x, int y) {
+    public static int fieldTapKey(int x, int y) {
         int h = messageSize[1] + messageLines.length * SPACING + 10 + 2 + textLineHeight();
         int fieldX = (GameCanvas.width - messageSize[0]) / 2;
         int fieldY = (GameCanvas.height - h) / 2 + 5 + SPACING + SPACING + messageLines.length * (GameCanvas.hintFont.getHeight() + SPACING) + 2;
@@ -2502,17 +2502,17 @@ public final class Cat {
     }
 
     /** Menu: a tap above the selected row is up (key 2), any other tap is down (key 8). */
-    public static int letterKey(int x, int y) {
+    public static int menuTapKey(int x, int y) {
         return (y < targetY) ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8;
     }
 
     /** Board: a tap above the cursor's tile is up (key 2), any other tap is down (key 8). */
-    public static int hintsKey(int x, int y) {
+    public static int boardTapKey(int x, int y) {
         return (y < cursorY) ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8;
     }
 
     /** Help and about text: a tap in the upper half scrolls up, in the lower half down. */
-    public static int levelKey(int x, int y) {
+    public static int textTapKey(int x, int y) {
         return (y < GameCanvas.topY + GameCanvas.clipHeight / 2) ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8;
     }
 
@@ -2529,7 +2529,7 @@ public final class Cat {
         setMenuFlags(272);
     }
 
-    public static void onKeyPressed(int i) {
+    public static void onIntroCommand(int i) {
         if (i == 8) {
             setScreen(screen + 1);
         }

@@ -93,7 +93,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     break;
 
                 case 3:
-                	Cat.updateMusic();
+                	Cat.updateMenu();
                     break;
 
                 case 4:
@@ -139,12 +139,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if (state == 3) Cat.updateMenuTitle();
             if (state == 4) Cat.updateTitle();
             if (state == 8) Cat.showMenuTitle();
-            if (state == 9) Cat.showTitleMode();
+            if (state == 9) Cat.showRecordsTitle();
             if (state == 10) ScoreBoard.setCommands();
         }
     }
 
-	public static void pressAction(int keyIndex)
+	public static void handleKeyRelease(int keyIndex)
     {
         lastKeyAction = 999;
         Cat.handleKeyUp(keyIndex);
@@ -157,7 +157,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         if (Cat.messageAsksInput && keyIndex >= Canvas.KEY_NUM0 && keyIndex <= Canvas.KEY_NUM9) lastKeyAction = 0;
         // The number-key handler and then the global key handler get the key first. The state
         // handler runs only if neither consumed it.
-        boolean done = Cat.handleNumberKey(keyIndex);
+        boolean done = Cat.handleSoftKey(keyIndex);
         if (!done) done = Cat.handleKey(keyIndex);
         if(!done)
         {
@@ -350,18 +350,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         // state's handler in the same call.
         int stateNow = state;
 
-        if (stateNow == 2) Cat.onKeyPressed(keyIndex);
+        if (stateNow == 2) Cat.onIntroCommand(keyIndex);
         if (stateNow == 3) Cat.onMenuAction(keyIndex);
         if (stateNow == 4) Cat.onCommand(keyIndex);
         if (stateNow == 8) Cat.onCreditsCommand(keyIndex);
-        if (stateNow == 9) Cat.onSelectKey(keyIndex);
+        if (stateNow == 9) Cat.onRecordsCommand(keyIndex);
         if (stateNow == 10) ScoreBoard.handleKey(keyIndex);
         return true;
     }
 
 	public static void resume()
     {
-        pressAction(0);
+        handleKeyRelease(0);
         Cat.clearInput();
         Cat.stopTrack();
         // Only in state 4, and only while no message is active.
@@ -399,12 +399,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             // handlers.
             if (Cat.messageLines != null && Cat.messageAsksInput)
             {
-                if (Cat.buttonKey(x, y) != -12345) refreshState();
+                if (Cat.fieldTapKey(x, y) != -12345) refreshState();
                 return -12345;
             }
-            if (state == 8) return Cat.levelKey(x, y);
-            if (state == 4) return Cat.hintsKey(x, y);
-            if (state == 3) return Cat.letterKey(x, y);
+            if (state == 8) return Cat.textTapKey(x, y);
+            if (state == 4) return Cat.boardTapKey(x, y);
+            if (state == 3) return Cat.menuTapKey(x, y);
         }
         return key;
     }

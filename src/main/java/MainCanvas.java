@@ -110,7 +110,7 @@ public class MainCanvas extends Canvas implements CommandListener,
 				Cat.updateIntro();
 				break;
 			case 3:
-				Cat.updateMusic();
+				Cat.updateMenu();
 				break;
 			case 4:
 				Cat.updateGame();
@@ -156,7 +156,7 @@ public class MainCanvas extends Canvas implements CommandListener,
 			if (screenState == 8)
 				Cat.showMenuTitle();
 			if (screenState == 9) {
-				Cat.showTitleMode();
+				Cat.showRecordsTitle();
 			}
 			if (screenState == 10)
 				ScoreBoard.setCommands();
@@ -168,7 +168,7 @@ public class MainCanvas extends Canvas implements CommandListener,
 		}
 	}
 
-	public static void setSoftKey(int key) {
+	public static void handleKeyRelease(int key) {
 		lastKey = 999;
 		Cat.handleKeyUp(key);
 	}
@@ -181,7 +181,7 @@ public class MainCanvas extends Canvas implements CommandListener,
 				&& keyCode >= '0' && keyCode <= '9')
 			lastKey = 0;
 		boolean handled = Cat
-				.handleNumberKey(keyCode);
+				.handleSoftKey(keyCode);
 		if (!handled)
 			handled = Cat
 					.handleKey(keyCode);
@@ -351,7 +351,7 @@ public class MainCanvas extends Canvas implements CommandListener,
 		if (screen == 12)
 			GameCanvas.setState(key);
 		if (screen == 2)
-			Cat.onKeyPressed(key);
+			Cat.onIntroCommand(key);
 		if (screen == 3)
 			Cat.onMenuAction(key);
 		if (screen == 4)
@@ -359,14 +359,14 @@ public class MainCanvas extends Canvas implements CommandListener,
 		if (screen == 8)
 			Cat.onCreditsCommand(key);
 		if (screen == 9)
-			Cat.onSelectKey(key);
+			Cat.onRecordsCommand(key);
 		if (screen == 10)
 			ScoreBoard.handleKey(key);
 		return true;
 	}
 
 	public static void resume() {
-		setSoftKey(0);
+		handleKeyRelease(0);
 		Cat.clearInput();
 		Cat.stopTrack();
 		// On screen 4, key 5 goes to the board unless the game is busy. Offline it is also

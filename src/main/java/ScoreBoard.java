@@ -26,10 +26,10 @@ public class ScoreBoard implements Runnable
 	/**
 	 * Submit mode makes drawBoard read the id, rank and bonus lines before the record rows.
 	 */
-	public static void submitScore(int id, String name, int matches)
+	public static void submitScore(int id, String name, int score)
     {
     	ScoreBoard.mode = 2;
-    	String url = "http://scores.example/games/flip-flop/query.asp?action=setscore&id=" + id + "&name=" + encode(name) + "&score=" + matches;
+    	String url = "http://scores.example/games/flip-flop/query.asp?action=setscore&id=" + id + "&name=" + encode(name) + "&score=" + score;
         ScoreBoard.startRequest(url);
     }
 
@@ -63,7 +63,7 @@ public class ScoreBoard implements Runnable
 	 * Only one request runs at a time. If a worker still exists, the error status is shown at once
 	 * and no second thread starts.
 	 */
-	private static void startRequest(String url1)
+	private static void startRequest(String requestUrl)
     {
         ScoreBoard.status = "|\n" + Cat.getString(56);
         ScoreBoard.error = false;
@@ -83,7 +83,7 @@ public class ScoreBoard implements Runnable
             // The worker is set before the thread starts, so a second call already sees it as
             // busy.
             ScoreBoard.worker = new ScoreBoard();
-            ScoreBoard.url = url1;
+            ScoreBoard.url = requestUrl;
             ScoreBoard.status = "|\n" + Cat.getString(56);
             // startTime identifies this request; run compares it at the end to drop stale results.
             ScoreBoard.startTime = System.currentTimeMillis();
@@ -229,9 +229,9 @@ public class ScoreBoard implements Runnable
                     Cat.highscoreIndex = idx - 1;                        
                     
                     // Settings are saved only when the server returns a different id.
-                    if( id != Cat.selectedRecord )
+                    if( id != Cat.playerId )
                     {
-                    	Cat.selectedRecord = id;
+                    	Cat.playerId = id;
                     	Cat.saveSettings();
                     }                    
                     
@@ -274,10 +274,10 @@ public class ScoreBoard implements Runnable
         // the total height is 210.
         int rh = (ScoreBoard.rows != null) ? (ScoreBoard.rows.size() * h) + 2 : 0;
         int col = ScoreBoard.error ? 0xD13D00 : 0xFFFFD8;
-        // Scroll bars stay visible while loading and whenever an error is shown.
-        boolean showBars = (ScoreBoard.state != 3) || ScoreBoard.error;
+        // Short text is centred while loading and whenever an error is shown.
+        boolean centerIfSmall = (ScoreBoard.state != 3) || ScoreBoard.error;
 
-        ScoreBoard.scrollOffset = Cat.paintScrollList(g, ScoreBoard.lines, 0, GameCanvas.topY, GameCanvas.width, GameCanvas.clipHeight, sh + rh, ScoreBoard.scrollOffset, col, showBars);
+        ScoreBoard.scrollOffset = Cat.paintScrollList(g, ScoreBoard.lines, 0, GameCanvas.topY, GameCanvas.width, GameCanvas.clipHeight, sh + rh, ScoreBoard.scrollOffset, col, centerIfSmall);
         if (ScoreBoard.rows != null)
         {
             // Rows start just below the wrapped text and scroll with it.

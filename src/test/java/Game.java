@@ -34,7 +34,7 @@ final class Game {
             press(LEFT);
         }
         waitFor(() -> GameCanvas.state == 3);
-        while (Cat.menuCommandAt(Cat.menuSelection) != Cat.PRIMARY_MENU) {
+        while (Cat.menuParentAt(Cat.menuSelection) != Cat.PRIMARY_MENU) {
             press(RIGHT);
         }
     }

@@ -14,7 +14,7 @@ public class MenuTest {
         GameCanvas.midlet.pauseApp();
         GameCanvas.midlet.startApp();
         Game.waitFor(() -> GameCanvas.state == 3);
-        assertEquals(Cat.MAIN_MENU, Cat.menuCommandAt(Cat.menuSelection));
+        assertEquals(Cat.MAIN_MENU, Cat.menuParentAt(Cat.menuSelection));
         assertEquals("Continue", Cat.currentMenuLabel());
 
         Game.press(Game.LEFT);

@@ -58,7 +58,7 @@ public class OnlineTableTest {
         assertEquals("Submit score", Cat.titleText);
         assertEquals(1, ScoreBoard.rows.size());
         assertEquals("Player:" + first, row(0));
-        assertEquals(1, Cat.selectedRecord);
+        assertEquals(1, Cat.playerId);
         DataInputStream saved = Game.saved();
         saved.readBoolean();
         saved.readBoolean();

@@ -40,15 +40,15 @@ public class PlayTest {
             boolean inCross = i % 4 == 1 || i / 4 == 1;
             assertEquals("tile " + i, before[i] != inCross, Cat.tileOn[i]);
         }
-        assertEquals(1, Cat.currentLevel);
+        assertEquals(1, Cat.flipCount);
 
         int score = 0;
         for (int round = 1; round <= 3; round++) {
             Game.playRound(0);
-            int bonus = Math.max((round + 1) * 100 - Cat.currentLevel * round, 0);
+            int bonus = Math.max((round + 1) * 100 - Cat.flipCount * round, 0);
             score += bonus;
             assertEquals(score, Cat.score);
-            assertEquals("Round complete! Flips made: " + Cat.currentLevel + " Bonus: " + bonus + " Score: " + score,
+            assertEquals("Round complete! Flips made: " + Cat.flipCount + " Bonus: " + bonus + " Score: " + score,
                     Game.message());
             Game.press(Game.LEFT);
         }
