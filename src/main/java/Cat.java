@@ -488,51 +488,51 @@ public final class Cat {
         final Vector wrappedLines = new Vector();
         final char[] chars = text.toCharArray();
         int max = 0;
-        int pos0 = 0;
+        int pos = 0;
         int nLines = 0;
-        while (pos0 < chars.length) {
-            final int pos4 = pos0;
+        while (pos < chars.length) {
+            final int lineStart = pos;
             int width = 0;
-            int pos5, pos6 = (pos5 = -1);
+            int breakAfter = -1, breakAt = -1;
             boolean breakFound = false;
             while (width <= maxWidth) {
                 if (maxWidth > 0) {
-                    width += ((f != null) ? f.charWidth(chars[pos0]) : 0);
+                    width += ((f != null) ? f.charWidth(chars[pos]) : 0);
                 }
-                if (chars[pos0] == ' ') {
-                    pos6 = pos0;
+                if (chars[pos] == ' ') {
+                    breakAt = pos;
                 }
-                else if (".-\\/".indexOf(chars[pos0]) >= 0) {
-                    pos5 = pos0;
+                else if (".-\\/".indexOf(chars[pos]) >= 0) {
+                    breakAfter = pos;
                 }
-                else if (chars[pos0] == '\n') {
-                    pos6 = pos0;
+                else if (chars[pos] == '\n') {
+                    breakAt = pos;
                     breakFound = true;
                     break;
                 }
                 if (width > maxWidth) {
                     break;
                 }
-                if (++pos0 >= chars.length) {
-                    pos6 = pos0;
+                if (++pos >= chars.length) {
+                    breakAt = pos;
                     break;
                 }
             }
-            final int length = ((pos6 >= 0) ? pos6 : ((pos5 >= 0) ? (pos5 + 1) : pos0)) - pos4;
-            String string = (length != 0) ? new String(chars, pos4, length) : "";
+            final int length = ((breakAt >= 0) ? breakAt : ((breakAfter >= 0) ? (breakAfter + 1) : pos)) - lineStart;
+            String string = (length != 0) ? new String(chars, lineStart, length) : "";
             wrappedLines.addElement(string);
             if (maxWidth > 0) {
                 max = Math.max(max, (f != null) ? f.stringWidth(string) : 0);
             }
-            pos0 = pos4 + length;
+            pos = lineStart + length;
             ++nLines;
-            if (pos6 >= 0) {
-                ++pos0;
+            if (breakAt >= 0) {
+                ++pos;
             }
             // Leading spaces are skipped only when measuring with a font.
             if (f != null) {
-                while (pos0 < chars.length && chars[pos0] == ' ') {
-                    ++pos0;
+                while (pos < chars.length && chars[pos] == ' ') {
+                    ++pos;
                 }
             }
         }
